@@ -1,0 +1,734 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Car extends SceneObject {
+	private static final int MAX_LEAN = 12288; 	// maximum steering lean
+	private static final int LEAN_RATE = 65536; 			// rate of steering
+
+	private static final int MAX_PARTYS = 30;	// size of the shared particle pool
+
+	public static Car create(RoadRenderer track, Frame[] sprites) {
+		Car racer = new Car(track, sprites);
+		return racer;
+	}
+
+    public static Car createScripted(RoadRenderer track, Frame[] sprites, int laneOffset, boolean forward) {
+        Car racer = new Car(track, sprites, laneOffset, forward);
+        return racer;
+    }
+
+	private RoadRenderer t;
+	public Frame sprites[];					// car sprites
+
+	public boolean braking;					// hitting the brake
+	public boolean forward = true;  				// driving direction of a scripted car
+    public boolean hidden;
+
+	public int wheelOffset;				// car height offset from ground
+	public int climbRate;               // climb/fall rate
+
+	public int airGap;						// current distance from ground
+
+	public int turnRate;                  // steering lean
+	public int externalPush;        // turning action from other cars
+	public int roll;                      // current tilt
+	public int tilt;
+
+	public int throttle;
+	private int throttleDir;
+	private int shiftTimer;
+
+	private boolean touchingGround;
+	private boolean locked;
+
+	public int boostTimer;
+	public int lane;
+
+	public Object owner;
+
+    public Car linkedVehicle;
+
+    public boolean isScripted;
+    public boolean active2;
+
+    public boolean isPreview;
+
+    public int scriptSpeed;
+    public int maxThrottle;
+
+	public int pitchOffset; 				// variable pitch offset
+
+	private int slipLeft, slipRight;		// vars for tire screeching
+
+	public int distance;					// accumulated simulation time
+
+    private Car(RoadRenderer track, Frame[] sprites) {
+        setTrack(track, sprites);
+        isPreview = false;
+        isScripted = false;
+    }
+
+    private Car(RoadRenderer track, Frame[] sprites, int speed, boolean dir) {
+        // constructor for stage select cars
+        setTrack(track, sprites);
+        isPreview = true;
+        isScripted = true;
+        scriptSpeed = speed;
+        maxThrottle = 102400;
+        forward = dir;
+    }
+
+    private void setTrack(RoadRenderer track, Frame[] sprites) {
+        t = track;
+        this.sprites = sprites;
+        wheelOffset = this.sprites[0].spacing >> 1;
+
+        reset(0, 0, 0);
+    }
+
+    public void reset(int posx, int posz, int posy){
+        frameCount = 0;
+        radius = 0;
+        locked = false;
+        touchingGround = true;
+        roll = 0;
+        tilt = 0;
+        active = true;
+        x = prevX = posx;
+        y = prevY = posy;
+        z = prevZ = posz;
+        throttleDir = 0;
+        throttle = 0;
+        climbRate = 0;
+        airGap = 0;
+        lane = -1;
+        linkedVehicle = null;
+        boostTimer = 0;
+        pitchOffset = 0;
+        slipLeft = slipRight = 0;
+    }
+
+	public void onKey(int key) {
+		updateWithInput(key, null);
+	}
+
+	public void updateWithInput(int timeDelta, Input input) {
+		int delta;
+		prevX = x; prevY = y; prevZ = z;
+
+		// simulate in steps of at most 100
+		while (timeDelta >= 100) { delta = 100; simulate(delta, input); timeDelta -= delta; }
+		if (timeDelta > 0) {delta = timeDelta; simulate(delta, input); }
+	}
+
+	private static final int NORMAL_TURN = LEAN_RATE;        // normal turn rate
+
+	private void simulate(int delta, Input input) {
+		int lastRadius = radius;
+
+		int gravityAdd = 0;
+
+		distance += delta;
+		shiftTimer += delta;
+
+        updateParticles(delta);
+
+		// compute the bounds of the track at the car's position and store for later
+		computeBounds();
+
+		int bend = FixedMath.rollFactor(roll);	// amount to exit curve angle
+		int centerDiff, bendDiff;
+
+		// check if computer controlled
+		if (isScripted) {
+            if (active2){
+                centerDiff = (trackCenter + ((scriptSpeed * (trackWidth - 5324)) >> 13)) - x;
+                bendDiff = curveValue - bend;
+                turnRate = (radius >> 12) * (centerDiff + (bendDiff * 15)) / 25;
+            }
+            else{
+                turnRate = 0;
+            }
+		}
+		else {
+			if (input.steerLeft && active2) {
+				// clamp maximum turn lean
+				turnRate -= NORMAL_TURN * delta >> 10;
+				if (turnRate < -MAX_LEAN) turnRate = -MAX_LEAN;
+			} else if (input.steerRight && active2) {
+				// clamp maximum turn lean
+				turnRate += NORMAL_TURN * delta >> 10;
+				if (turnRate > MAX_LEAN) turnRate = MAX_LEAN;
+			} else {
+
+				// pull the roll back toward the angle of the curve
+				gravityAdd = (FixedMath.tanApprox(curveValue) * 46080 / 12868) << 4;
+				gravityAdd -= roll;
+				roll += gravityAdd >> 3;
+
+				// recover from turn lean
+				if (turnRate > 0) { turnRate -= NORMAL_TURN * delta >> 10; if (turnRate < 0) turnRate = 0; }
+				if (turnRate < 0) { turnRate += NORMAL_TURN * delta >> 10; if (turnRate > 0) turnRate = 0; }
+			}
+		}
+
+		// add effect from other cars
+		if (cooldown > 0) turnRate += externalPush;
+
+		// clamp max lean
+		if (turnRate > MAX_LEAN) {
+			turnRate = MAX_LEAN;
+		} else if (turnRate < -MAX_LEAN) {
+			turnRate = -MAX_LEAN;
+		}
+
+		// update engine torque
+        if (active2){
+            if (isScripted) {
+                this.frameCount = maxThrottle;
+            }
+            else{
+                if (input.throttleUp) {
+                    if ((throttleDir != 1) || (shiftTimer > 400)) {
+                        if (throttle < 5)
+                        {
+                            throttle++;
+                            throttleDir = 1;
+                            this.frameCount = (102400 * throttle) / 5;
+                            shiftTimer = 0;
+                        }
+                    }
+                } else if (input.throttleDown) {
+                    if ((throttleDir != -1) || (shiftTimer > 400)) {
+                        if (throttle > 0)
+                        {
+                            throttle--;
+                            throttleDir = -1;
+                            this.frameCount = (102400 * throttle) / 5;
+                            shiftTimer = 0;
+                        }
+                    }
+                } else {
+                    throttleDir = 0;
+                }
+            }
+
+            if (this.frameCount < 0) this.frameCount = 0;
+            else if (this.frameCount > 102400) this.frameCount = 102400;
+        }
+
+		if (isScripted){
+			locked = (boostTimer > 0 && (((BaseCanvas) Main.instance).keyState & 1) == 1);
+        }
+		else{
+            locked = active2 && (input.changeLane && lane == -1) || (!active2 && braking) || (this.frameCount == 0);
+        }
+
+		locked |= y > t.getTrackLength();
+		
+		int velocity = this.radius;
+		
+		// if the game state is running, update location
+		if (delta >= 0) {
+			int lastDepth = z;											// saved for calculating climb rate
+
+			int rpmCalc = 0;
+
+			if ((touchingGround && locked) && (velocity < 102400))
+				rpmCalc -= 106496;
+			else if (touchingGround && (velocity < this.frameCount)) rpmCalc += 131072;
+
+			if (velocity > 4096) {
+
+                int slopeGrade = t.heightCurve.slope(y) >> 3;
+                if (slopeGrade < -4096) slopeGrade = -4096;
+                else if (slopeGrade > 4096) slopeGrade = 4096;
+
+				rpmCalc -= 13 * slopeGrade;
+			}
+
+			// drag
+			rpmCalc -= (velocity * 4096) >> 12;
+ 
+			if (velocity > 0) {
+				
+				roll += turnRate;							// follow the car's turning angle
+				if (roll > 327680) roll = 327680;
+				else if (roll < -327680) roll = -327680;
+			}
+			
+			tilt = roll >> 12;
+			
+			// describe the torque curve
+			int maximum = 102400;
+			
+			// calculate new RPM
+			int rpmCalcNew;
+			rpmCalcNew = velocity + (rpmCalc * delta >> 10);
+
+			// clamp RPM
+			if (rpmCalcNew < 0) rpmCalcNew = 0;
+			else if (rpmCalcNew > maximum) rpmCalcNew = maximum;
+			
+			// cosine of the clamped tilt, used to normalise the movement
+			int myTilt = tilt;
+			if (myTilt < -70) myTilt = -70;
+			else if (myTilt > 70) myTilt = 70;
+			
+			int cosPosTilt = FixedMath.cosine(myTilt << 12);
+		
+			// set simulated velocity from calculated RPM value
+			if (cooldown > 0) {
+				radius = radius * 3687 + rpmCalcNew * 409 >> 12;
+				cooldown -= delta;	
+			} else {
+				radius = radius * 2731 + rpmCalcNew * 1365 >> 12;
+			}
+
+			int cosMyTilt = FixedMath.cosine(tilt << 12);
+			
+			// update the car's location
+			int offsetVelocityX = (radius * delta >> 10) * cosMyTilt / cosPosTilt;
+			int offsetVelocityY = (radius * delta >> 10) * FixedMath.sine(tilt << 12) / cosPosTilt;
+
+            if (isScripted && !forward)
+                y -= offsetVelocityX;
+            else
+                y += offsetVelocityX;
+
+			// simulate handling
+			if (isScripted)
+				x += offsetVelocityY;
+			else{
+                int turnMult = 256;
+
+                if (radius < 32768)
+                    turnMult = (radius * turnMult) / 32768;
+
+                // steering has more grip near the ground
+                if (t.heightCurve.sample(y) >= z - 4096){
+                    pitchOffset += ((turnRate >> 3) * turnMult) >> 8;
+                }
+                else{
+                    pitchOffset += ((turnRate >> 4) * turnMult) >> 8;
+                }
+
+                pitchOffset -= (((((FixedMath.sine(gravityAdd)) * delta * 3)) >> 8) * turnMult) >> 8;
+
+                x = trackCenter + pitchOffset;
+            }
+			// simulate climb rate on slopes
+			int oldAirGap = airGap;
+			z += (climbRate * delta >> 10);
+
+			// update the car's distance from the ground
+			int groundDistance = t.heightCurve.sample(y) + wheelOffset;
+			airGap = z - groundDistance;
+
+			// clamp car to the ground
+			touchingGround = false;
+			if (airGap <= 0) {
+				airGap = 0;
+				z = groundDistance;
+				touchingGround = true;
+			}
+			
+			// update climb rate if the car is driving on a slope
+			if ( (offsetVelocityX > 0) && (delta > 0) && (airGap == 0) ){
+				int landSpeed = ((z - lastDepth << 10) / delta);
+				if ( (oldAirGap == 0) || ((landSpeed > climbRate) && (landSpeed > 0) ) )
+					climbRate = landSpeed; // smooths out landings
+			}
+			
+			climbRate -= (53248 * delta >> 9);
+			
+			computeBounds();		// recalculate the car's surroundings.
+			int wallLean = edgeOffset > 0 ? edgeOffset - 20480 : -20480 - edgeOffset;
+			if (wallLean > 0) x -= edgeOffset > 0 ? wallLean : -wallLean;
+		}
+
+		if (isScripted){
+			// if scripted car, limit x
+            if (forward){
+                if (x < trackCenter + 7986){
+                    x = trackCenter + 7986;
+                }
+            }
+            else{
+                if (x > trackCenter - 7986){
+                    x = trackCenter - 7986;
+                }
+            }
+        }
+
+		// constrain the car to the road
+		int constrainLeft = trackCenter - trackWidth / 2 + 5324;
+		int constrainRight = trackCenter + trackWidth / 2 - 5324;
+		
+		if (x < constrainLeft) {
+			x = constrainLeft;
+			pitchOffset = x - trackCenter;
+
+			turnRate += NORMAL_TURN * delta >> 10;
+			if (turnRate > MAX_LEAN) turnRate = MAX_LEAN;
+			
+			if ( (!isScripted) && (this.radius > 34133) ){
+				// sparks and traction
+				if (touchingGround) spawnSparks(-16246, -16246, y - 4640*3/4, 5, (byte)1, 2);
+				this.radius -= ((this.radius - 34133) >> 1);
+			}
+		} else if (x > constrainRight) {
+			x = constrainRight;
+			pitchOffset = x - trackCenter;
+
+			turnRate -= NORMAL_TURN * delta >> 10;
+			if (turnRate < -MAX_LEAN) turnRate = -MAX_LEAN;
+			
+			if ( (!isScripted) && (this.radius > 34133) ){
+				// sparks and traction
+				this.radius -= (this.radius - 34133) >> 1;
+				if (touchingGround) spawnSparks(16245, -16246, y - 4640*3/4, 5, (byte)1, 2);
+			}
+		}
+		
+		// decrease boosting time
+		if (boostTimer > 0) boostTimer -= delta;		
+		
+		// scripted cars spawn no tire smoke
+		if (isScripted) return;
+		
+		// update sparks only if touching ground
+		if (!touchingGround) return;
+		
+		int delV = this.radius - lastRadius;
+		
+		// if just accelerating or decelerating
+		if ((delV > 1024) && (input.throttleUp)|| 
+			(delV < -512) && (input.throttleDown) ) {
+
+			int particleMeter;
+			if (delV > 0) slipLeft += delV;
+			else slipRight -= delV;
+			
+			particleMeter = 682;
+			
+			while ( (slipLeft > particleMeter) || (slipRight > particleMeter) ) {
+				
+				int spx;
+				if ( (particleIndex & 1) == 0 )
+					spx = -16246;
+				else spx = 16245;
+
+				spawnSparks(spx, -16246, y - 4640*3/4, (slipLeft > particleMeter) ? -1 : 1, (byte)1, 1);
+				if (slipLeft > particleMeter) slipLeft -= particleMeter;
+				else slipRight -= particleMeter;
+			}
+		}
+	}
+	
+	private void spawnSparks(int spx, int spy, int spz, int particleDir, byte kind, int max) {
+		while (max > 0)
+		{
+			particleX[particleIndex] = (Main.nextRandom() % 4096) + spx;
+			particleY[particleIndex] = (Main.nextRandom() % 4096) + spy;
+
+			particleVelX[particleIndex] = Main.nextRandom() % 1024 - 512;
+			particleVelY[particleIndex] = (Main.nextRandom() % 1024);
+
+			particleDepth[particleIndex] = (Main.nextRandom() % 4096) + spz;
+
+			particleVelDepth[particleIndex] = (particleDir * (Main.nextRandom() % 256));
+
+			particleLife[particleIndex] = 512 << 2;
+			particleKind[particleIndex] = kind;
+			particleIndex++;
+
+			if (particleIndex == MAX_PARTYS) particleIndex = 0;
+			particlesActive = true;
+			max--;
+		}
+	}
+
+	public void interact(SceneObject object, int extPush, int vDiff) {
+        int intensity;
+		externalPush = extPush;					// affect two cars' turn rate so they turn in different directions
+		this.radius += vDiff;										// change velocity
+		// add sparks
+
+        if (Main.instance.state == 1){
+            if (!isPreview){
+                if (object instanceof Car){
+                    if (vDiff < 0) intensity = -vDiff; else intensity = vDiff;
+                    spawnSparks(((object.x - this.x) << 2), 0, y - 4640*3/4, 10, (byte)2, ((10 * intensity/57344) + 3));
+
+                    if (intensity >= 57344) resetParticles();
+                }
+            }
+        }
+	}
+
+	public void render(Graphics g, RoadRenderer track) {
+		int spriteRow, padding, turnAngle;
+		Frame spr;
+
+		// if preview car (stage select), pick the sprite by its distance
+		if (isPreview) {
+
+			int i = (depthOffset - 10240);
+
+			// skip cars outside the drawn range
+			if ((depthOffset <= 0) || (i > 126293)) return;
+
+			// get the sprites rotation
+			spriteRow = (90 * i / 30);
+			// get the sin of that rotation
+			spriteRow = 9*FixedMath.sine(spriteRow)>>12;
+
+			if (spriteRow < 0) spriteRow = 0;
+			else if (spriteRow >= 10) spriteRow = 9;
+
+			// from the sin we can tell which sprite to draw
+			spr = sprites[spriteRow];
+
+			if (spr != null) {
+
+				super.drawShadow(g, spr, airGap);
+				spr.draw(g, screenX, spriteHeight - spr.anchorY);
+			}
+		} else {
+
+			spr = null;
+			padding = 0; turnAngle = 0;
+
+			spriteRow = turnRate * 7;
+			spriteRow >>= 13-4;
+			spriteRow >>= 4;
+			
+			if (spriteRow < -10) spriteRow = -10;
+			if (spriteRow > 10) spriteRow = 10;
+
+			spriteRow = (368640 * spriteRow / 10);
+
+			spriteRow = FixedMath.sine(spriteRow);
+
+			spriteRow >>= 1;
+			spriteRow += 2048;
+
+			spriteRow = 6 * spriteRow;
+			spriteRow >>= 12;
+
+			spr = sprites[spriteRow];
+
+			super.drawShadow(g, spr, airGap);
+			spr.draw(g, screenX, spriteHeight - spr.anchorY);
+
+			// render particles
+			renderParticles(g, track);
+		}
+	}
+
+    private void resetParticles(){
+        particlesActive = true;
+        boostTimer = 4000;
+        int j = MAX_PARTYS-1;
+        while (j >= 0)
+        {
+            particleX[j] = (Main.nextRandom() % 4096);
+            particleY[j] = (Main.nextRandom() % 4096);
+
+            particleVelX[j] = Main.nextRandom() % 1024 - 512;
+            particleVelY[j] = (Main.nextRandom() % 1024);
+
+            particleDepth[j] = (Main.nextRandom() % 4096) + this.y;
+
+            particleVelDepth[j] = - (Main.nextRandom() % 512);
+
+            particleLife[j] = 2048 * (30-j) / 30;
+            particleKind[j] = 0;
+
+            j--;
+        }
+    }
+
+	// particleKinds: 0 = fire, 1 = smoke, 2 = sparks
+	
+	private static final byte[] particleKind = new byte[MAX_PARTYS];
+
+	private static final int[] particleX = new int[MAX_PARTYS];
+	private static final int[] particleY = new int[MAX_PARTYS];
+	
+	private static final int[] particleVelX = new int[MAX_PARTYS];
+	
+	private static final int[] particleDepth = new int[MAX_PARTYS];
+    private static final int[] particleVelDepth = new int[MAX_PARTYS];
+	private static final int[] particleVelY = new int[MAX_PARTYS];
+
+    private static final int[] particleLife = new int[MAX_PARTYS];
+    private static int particleIndex;
+    private static boolean particlesActive;
+	private static boolean particlesUpdating;
+
+	// track bounds at the car's position
+	private int trackCenter;
+	private int trackWidth;
+	private int leftEdge;
+	private int rightEdge;
+	private int curveValue;
+	public int edgeOffset;
+	
+	private void updateParticles(int delta) {
+		int timeLeft;
+
+		if ( (!particlesActive) || (particlesUpdating) ) return;
+		particlesUpdating = true;
+		int gravity = 4915;
+		particlesActive = false;
+		
+		for (int j = MAX_PARTYS-1; j >= 0; j--) {
+			if (particleLife[j] > 0) {
+				
+				particlesActive = true;
+				timeLeft = particleLife[j] - delta;
+				
+				// respawn expired particles while the car is burning
+				if (timeLeft < 0)
+				{
+                    if (boostTimer > 0) {
+                        timeLeft += 2048;
+                        particleX[j] = Main.nextRandom() % 8192 - 4096;
+                        particleY[j] = Main.nextRandom() % 8192 - 4096;
+                        particleVelX[j] = Main.nextRandom() % 8192 - 4096;
+                        particleVelY[j] = - (Main.nextRandom() % 1024);
+                        particleDepth[j] = this.y;
+                        particleVelDepth[j] = - (Main.nextRandom() % 512);
+                        particleKind[j] = 0;
+                    }
+				}
+				
+				particleX[j] += particleVelX[j];
+				particleY[j] += particleVelY[j];
+				particleDepth[j] += particleVelDepth[j];
+
+				particleVelX[j] = (particleVelX[j] * 3960) >> 12;
+				particleVelDepth[j] = (particleVelDepth[j] * 3960) >> 12;
+				
+				if (particleKind[j] == 0) {
+					particleVelY[j] += gravity * delta >> 10;
+				}
+				else {
+					particleVelY[j] -= (gravity * delta >> 9);
+					timeLeft -= (timeLeft * delta >> 8);
+				}
+				particleLife[j] = timeLeft;
+				
+			}
+			
+		}
+	}
+	
+	private int scaleColor(int col_, int fact) {
+		int red, green, blue;
+		
+		red = col_ >> 16;
+		green = ((col_ >> 8) & 255);
+		blue = col_ & 255;
+
+		red = red * fact >> 8;
+		green = green * fact >> 8;
+		blue = blue * fact >> 8;
+
+		if (red > 255) red = 255;
+		if (green > 255) green = 255;
+		if (blue > 255) blue = 255;
+
+		return (red << 16) | (green << 8) | blue;
+	}
+	
+	private void renderParticles(Graphics g, RoadRenderer track) {
+		int particleColor = 0x0;
+		int particleAnti, particleScale, spx, spy;
+
+		if (!particlesActive) return;
+		
+		for (int j = MAX_PARTYS-1; j >= 0; j--) {
+			
+			if (particleLife[j] > 0) {
+				
+				particleAnti = ((particleDepth[j] - track.cameraZ) % track.segmentLength);
+				if (particleAnti < 0) particleAnti += track.segmentLength;
+				
+				if ( (particleAnti >= 204800) || (particleAnti <= 409) ) continue;
+
+				// perspective scale at the particle's depth
+				particleScale = (1 << (MeshRenderer.projectionShift + 10)) / particleAnti;
+				if (particleScale <= 0) particleScale = 1;
+				
+				particleAnti = particleScale * (particleLife[j] >> 9);
+				
+				if (particleKind[j] == 0) {
+					particleColor = BaseCanvas.mixColor(0xAA0000, 0xFFFF20, particleLife[j] >> 3);
+				}
+				else if (particleKind[j] == 1) {
+					particleColor = BaseCanvas.mixColor(0x333333, 0xCCCCCC, particleLife[j] >> 3);
+					particleAnti >>= 3;
+				}
+				else if (particleKind[j] == 2) {
+					particleColor = BaseCanvas.mixColor(0xBB8800, 0xFFFF20, particleLife[j] >> 3);
+					particleAnti >>= 3;
+				}
+				
+				if (particleKind[j] == 0) {
+					if (particleAnti < particleScale) particleAnti = particleScale;
+				} else {
+					if (particleAnti < (particleScale / 2)) particleAnti = particleScale / 2;
+				}
+
+				if (particleAnti < 0) particleAnti = 1;
+
+				spx = screenX + (particleX[j] * particleScale >> 12) - (particleAnti >> 1);
+				spy = spriteHeight - (particleY[j] * particleScale >> 12) - (particleAnti >> 1);
+
+				if (particleAnti > 2) {				
+					g.setColor(scaleColor(particleColor, 175));//darker rim
+					g.fillRect(spx, spy+1, particleAnti, particleAnti-2);//only trim 2x for large particles (less no. pixels)
+					g.fillRect(spx+1, spy, particleAnti-2, particleAnti);				
+					g.setColor(particleColor);
+					g.fillRect(spx+1, spy+1, particleAnti-2, particleAnti-2);
+					
+					g.setColor(scaleColor(particleColor, 328));//highlight
+					g.fillRect(spx+((9 * particleAnti) >> 4), spy+((particleAnti) >> 2),
+							(3 * particleAnti) >> 3, (3 * particleAnti) >> 3);
+				}
+				else if (particleAnti == 2) {
+					g.setColor(particleColor);
+					g.fillRect(spx, spy, 2, 2);
+					g.setColor(scaleColor(particleColor, 175));//darker rim
+					g.fillRect(spx, spy+1, 1, 1);
+					g.setColor(scaleColor(particleColor, 328));//highlight
+					g.fillRect(spx+1, spy, 1, 1);
+				}
+				else {
+					g.setColor(particleColor);
+					g.fillRect(spx, spy, particleAnti, particleAnti);
+				}
+				
+			}
+			
+		}
+
+		particlesUpdating = false;
+	}	
+
+	public void computeBounds() {
+
+		trackCenter = t.curveX.sample(y);
+		trackWidth = t.widthCurve.sample(y) * 191 >> 7;
+
+		leftEdge = trackCenter - (trackWidth >> 1);
+		rightEdge = trackCenter + (trackWidth >> 1);
+		curveValue = t.curveX.slope( y + ( isScripted ? (radius >> 2) : 0) );
+
+		if (x <= leftEdge) edgeOffset = (x - leftEdge);
+		else if (x >= rightEdge) edgeOffset = (x - rightEdge);
+		else edgeOffset = 0;
+	}
+}

@@ -1,0 +1,27 @@
+public class ListNode {
+	public int id;
+
+	public ListNode next;
+	public ListNode prev;
+
+	public Pool pool;
+
+	public int priority, weight, level;
+
+	public ListNode insertAfter(ListNode node) {
+		node.prev = this;
+		node.next = this.next;
+		this.next = node;
+		return node;
+	}
+
+	public ListNode unlink() {
+		if (this.prev != null) {
+			this.prev.next = this.next;
+		}
+		if (this.next != null) {
+			this.next.prev = this.prev;
+		}
+		return this.next;
+	}
+}
