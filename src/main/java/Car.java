@@ -93,9 +93,9 @@ public class Car extends SceneObject {
         roll = 0;
         tilt = 0;
         active = true;
-        x = prevX = posx;
-        y = prevY = posy;
-        z = prevZ = posz;
+        posX = prevX = posx;
+        posY = prevY = posy;
+        posZ = prevZ = posz;
         throttleDir = 0;
         throttle = 0;
         climbRate = 0;
@@ -113,7 +113,7 @@ public class Car extends SceneObject {
 
 	public void updateWithInput(int timeDelta, Input input) {
 		int delta;
-		prevX = x; prevY = y; prevZ = z;
+		prevX = posX; prevY = posY; prevZ = posZ;
 
 		// simulate in steps of at most 100
 		while (timeDelta >= 100) { delta = 100; simulate(delta, input); timeDelta -= delta; }
@@ -141,7 +141,7 @@ public class Car extends SceneObject {
 		// check if computer controlled
 		if (isScripted) {
             if (active2){
-                centerDiff = (trackCenter + ((scriptSpeed * (trackWidth - 5324)) >> 13)) - x;
+                centerDiff = (trackCenter + ((scriptSpeed * (trackWidth - 5324)) >> 13)) - posX;
                 bendDiff = curveValue - bend;
                 turnRate = (radius >> 12) * (centerDiff + (bendDiff * 15)) / 25;
             }
@@ -223,13 +223,13 @@ public class Car extends SceneObject {
             locked = active2 && (input.changeLane && lane == -1) || (!active2 && braking) || (this.frameCount == 0);
         }
 
-		locked |= y > t.getTrackLength();
+		locked |= posY > t.getTrackLength();
 		
 		int velocity = this.radius;
 		
 		// if the game state is running, update location
 		if (delta >= 0) {
-			int lastDepth = z;											// saved for calculating climb rate
+			int lastDepth = posZ;											// saved for calculating climb rate
 
 			int rpmCalc = 0;
 
@@ -239,7 +239,7 @@ public class Car extends SceneObject {
 
 			if (velocity > 4096) {
 
-                int slopeGrade = t.heightCurve.slope(y) >> 3;
+                int slopeGrade = t.heightCurve.slope(posY) >> 3;
                 if (slopeGrade < -4096) slopeGrade = -4096;
                 else if (slopeGrade > 4096) slopeGrade = 4096;
 
@@ -291,13 +291,13 @@ public class Car extends SceneObject {
 			int offsetVelocityY = (radius * delta >> 10) * FixedMath.sine(tilt << 12) / cosPosTilt;
 
             if (isScripted && !forward)
-                y -= offsetVelocityX;
+                posY -= offsetVelocityX;
             else
-                y += offsetVelocityX;
+                posY += offsetVelocityX;
 
 			// simulate handling
 			if (isScripted)
-				x += offsetVelocityY;
+				posX += offsetVelocityY;
 			else{
                 int turnMult = 256;
 
@@ -305,7 +305,7 @@ public class Car extends SceneObject {
                     turnMult = (radius * turnMult) / 32768;
 
                 // steering has more grip near the ground
-                if (t.heightCurve.sample(y) >= z - 4096){
+                if (t.heightCurve.sample(posY) >= posZ - 4096){
                     pitchOffset += ((turnRate >> 3) * turnMult) >> 8;
                 }
                 else{
@@ -314,27 +314,27 @@ public class Car extends SceneObject {
 
                 pitchOffset -= (((((FixedMath.sine(gravityAdd)) * delta * 3)) >> 8) * turnMult) >> 8;
 
-                x = trackCenter + pitchOffset;
+                posX = trackCenter + pitchOffset;
             }
 			// simulate climb rate on slopes
 			int oldAirGap = airGap;
-			z += (climbRate * delta >> 10);
+			posZ += (climbRate * delta >> 10);
 
 			// update the car's distance from the ground
-			int groundDistance = t.heightCurve.sample(y) + wheelOffset;
-			airGap = z - groundDistance;
+			int groundDistance = t.heightCurve.sample(posY) + wheelOffset;
+			airGap = posZ - groundDistance;
 
 			// clamp car to the ground
 			touchingGround = false;
 			if (airGap <= 0) {
 				airGap = 0;
-				z = groundDistance;
+				posZ = groundDistance;
 				touchingGround = true;
 			}
 			
 			// update climb rate if the car is driving on a slope
 			if ( (offsetVelocityX > 0) && (delta > 0) && (airGap == 0) ){
-				int landSpeed = ((z - lastDepth << 10) / delta);
+				int landSpeed = ((posZ - lastDepth << 10) / delta);
 				if ( (oldAirGap == 0) || ((landSpeed > climbRate) && (landSpeed > 0) ) )
 					climbRate = landSpeed; // smooths out landings
 			}
@@ -343,19 +343,19 @@ public class Car extends SceneObject {
 			
 			computeBounds();		// recalculate the car's surroundings.
 			int wallLean = edgeOffset > 0 ? edgeOffset - 20480 : -20480 - edgeOffset;
-			if (wallLean > 0) x -= edgeOffset > 0 ? wallLean : -wallLean;
+			if (wallLean > 0) posX -= edgeOffset > 0 ? wallLean : -wallLean;
 		}
 
 		if (isScripted){
 			// if scripted car, limit x
             if (forward){
-                if (x < trackCenter + 7986){
-                    x = trackCenter + 7986;
+                if (posX < trackCenter + 7986){
+                    posX = trackCenter + 7986;
                 }
             }
             else{
-                if (x > trackCenter - 7986){
-                    x = trackCenter - 7986;
+                if (posX > trackCenter - 7986){
+                    posX = trackCenter - 7986;
                 }
             }
         }
@@ -364,21 +364,21 @@ public class Car extends SceneObject {
 		int constrainLeft = trackCenter - trackWidth / 2 + 5324;
 		int constrainRight = trackCenter + trackWidth / 2 - 5324;
 		
-		if (x < constrainLeft) {
-			x = constrainLeft;
-			pitchOffset = x - trackCenter;
+		if (posX < constrainLeft) {
+			posX = constrainLeft;
+			pitchOffset = posX - trackCenter;
 
 			turnRate += NORMAL_TURN * delta >> 10;
 			if (turnRate > MAX_LEAN) turnRate = MAX_LEAN;
 			
 			if ( (!isScripted) && (this.radius > 34133) ){
 				// sparks and traction
-				if (touchingGround) spawnSparks(-16246, -16246, y - 4640*3/4, 5, (byte)1, 2);
+				if (touchingGround) spawnSparks(-16246, -16246, posY - 4640*3/4, 5, (byte)1, 2);
 				this.radius -= ((this.radius - 34133) >> 1);
 			}
-		} else if (x > constrainRight) {
-			x = constrainRight;
-			pitchOffset = x - trackCenter;
+		} else if (posX > constrainRight) {
+			posX = constrainRight;
+			pitchOffset = posX - trackCenter;
 
 			turnRate -= NORMAL_TURN * delta >> 10;
 			if (turnRate < -MAX_LEAN) turnRate = -MAX_LEAN;
@@ -386,7 +386,7 @@ public class Car extends SceneObject {
 			if ( (!isScripted) && (this.radius > 34133) ){
 				// sparks and traction
 				this.radius -= (this.radius - 34133) >> 1;
-				if (touchingGround) spawnSparks(16245, -16246, y - 4640*3/4, 5, (byte)1, 2);
+				if (touchingGround) spawnSparks(16245, -16246, posY - 4640*3/4, 5, (byte)1, 2);
 			}
 		}
 		
@@ -418,7 +418,7 @@ public class Car extends SceneObject {
 					spx = -16246;
 				else spx = 16245;
 
-				spawnSparks(spx, -16246, y - 4640*3/4, (slipLeft > particleMeter) ? -1 : 1, (byte)1, 1);
+				spawnSparks(spx, -16246, posY - 4640*3/4, (slipLeft > particleMeter) ? -1 : 1, (byte)1, 1);
 				if (slipLeft > particleMeter) slipLeft -= particleMeter;
 				else slipRight -= particleMeter;
 			}
@@ -458,7 +458,7 @@ public class Car extends SceneObject {
             if (!isPreview){
                 if (object instanceof Car){
                     if (vDiff < 0) intensity = -vDiff; else intensity = vDiff;
-                    spawnSparks(((object.x - this.x) << 2), 0, y - 4640*3/4, 10, (byte)2, ((10 * intensity/57344) + 3));
+                    spawnSparks(((object.posX - this.posX) << 2), 0, posY - 4640*3/4, 10, (byte)2, ((10 * intensity/57344) + 3));
 
                     if (intensity >= 57344) resetParticles();
                 }
@@ -538,7 +538,7 @@ public class Car extends SceneObject {
             particleVelX[j] = Main.nextRandom() % 1024 - 512;
             particleVelY[j] = (Main.nextRandom() % 1024);
 
-            particleDepth[j] = (Main.nextRandom() % 4096) + this.y;
+            particleDepth[j] = (Main.nextRandom() % 4096) + this.posY;
 
             particleVelDepth[j] = - (Main.nextRandom() % 512);
 
@@ -598,7 +598,7 @@ public class Car extends SceneObject {
                         particleY[j] = Main.nextRandom() % 8192 - 4096;
                         particleVelX[j] = Main.nextRandom() % 8192 - 4096;
                         particleVelY[j] = - (Main.nextRandom() % 1024);
-                        particleDepth[j] = this.y;
+                        particleDepth[j] = this.posY;
                         particleVelDepth[j] = - (Main.nextRandom() % 512);
                         particleKind[j] = 0;
                     }
@@ -659,7 +659,7 @@ public class Car extends SceneObject {
 				if ( (particleAnti >= 204800) || (particleAnti <= 409) ) continue;
 
 				// perspective scale at the particle's depth
-				particleScale = (1 << (MeshRenderer.projectionShift + 10)) / particleAnti;
+				particleScale = (1 << (MeshRenderer.projShift + 10)) / particleAnti;
 				if (particleScale <= 0) particleScale = 1;
 				
 				particleAnti = particleScale * (particleLife[j] >> 9);
@@ -720,15 +720,15 @@ public class Car extends SceneObject {
 
 	public void computeBounds() {
 
-		trackCenter = t.curveX.sample(y);
-		trackWidth = t.widthCurve.sample(y) * 191 >> 7;
+		trackCenter = t.curveX.sample(posY);
+		trackWidth = t.widthCurve.sample(posY) * 191 >> 7;
 
 		leftEdge = trackCenter - (trackWidth >> 1);
 		rightEdge = trackCenter + (trackWidth >> 1);
-		curveValue = t.curveX.slope( y + ( isScripted ? (radius >> 2) : 0) );
+		curveValue = t.curveX.slope( posY + ( isScripted ? (radius >> 2) : 0) );
 
-		if (x <= leftEdge) edgeOffset = (x - leftEdge);
-		else if (x >= rightEdge) edgeOffset = (x - rightEdge);
+		if (posX <= leftEdge) edgeOffset = (posX - leftEdge);
+		else if (posX >= rightEdge) edgeOffset = (posX - rightEdge);
 		else edgeOffset = 0;
 	}
 }

@@ -73,7 +73,7 @@ private void loadTitleImages()
 {
 	try
 	{
-		this.titleImage = ImageLoader.load("/t1");
+		this.titleImage = surface.loadImage("/t1");
 		// fall back to the smaller title set when the large one does not fit
 		if (this.titleImage.getWidth() > this.screenWidth + 8) {
 			throw new RuntimeException();
@@ -82,13 +82,13 @@ private void loadTitleImages()
 			return;
 		}
 		
-		this.titleOverlayImage = ImageLoader.load("/t1l");
+		this.titleOverlayImage = surface.loadImage("/t1l");
 	}
 	catch (Throwable t)
 	{
-		this.titleImage = ImageLoader.load("/t2");
+		this.titleImage = surface.loadImage("/t2");
 		if (this.titleOverlayImage == null) {
-			this.titleOverlayImage = ImageLoader.load("/t2l");
+			this.titleOverlayImage = surface.loadImage("/t2l");
 		}
 	}
 }
@@ -241,18 +241,18 @@ public void drawWorld(Graphics g)
     this.textY -= g.getFont().getHeight() >> 1;
   }
   Image i0 = this.titleImage;
-  int x0 = (this.screenWidth >> 1) + (this.screenWidth * (4096 - FixedMath.sin(90 * this.slideOffsetA)) >> 12);
+  int x0 = (this.screenWidth >> 1) + (this.screenWidth * (4096 - FixedMath.sine(90 * this.slideOffsetA)) >> 12);
   if (i0 != null) {
     g.drawImage(i0, x0, 0, 17);
   }
-  g.drawImage(this.titleOverlayImage, -(this.screenWidth >> 1) + (this.screenWidth * FixedMath.sin(90 * this.slideOffsetB) >> 12), this.cellSize * 2, 17);
+  g.drawImage(this.titleOverlayImage, -(this.screenWidth >> 1) + (this.screenWidth * FixedMath.sine(90 * this.slideOffsetB) >> 12), this.cellSize * 2, 17);
   if ((this.mode == 0) && (this.lastText != null))
   {
     g.setColor(16777215);
     g.drawString("GAME OVER", x0 - this.screenWidth, this.textY, 17);
   }
   int x = this.screenWidth >> 1;
-  int y = this.screenHeight - g.getFont().getHeight() * 3 / 2 + (this.screenHeight * (4096 - FixedMath.sin(90 * this.gameOverOffset)) >> 12);
+  int y = this.screenHeight - g.getFont().getHeight() * 3 / 2 + (this.screenHeight * (4096 - FixedMath.sine(90 * this.gameOverOffset)) >> 12);
   // black outline around the white text
   g.setColor(0);
   g.drawString(this.displayText, x - 1, y, 17);
@@ -346,7 +346,7 @@ public void drawLevelIntro(Graphics g)
     g.translate(0, dx);
   }
   drawWorld(g);
-  int x0 = -(this.screenWidth >> 1) + (this.screenWidth * FixedMath.sin(90 * this.transitionProgress) >> 12);
+  int x0 = -(this.screenWidth >> 1) + (this.screenWidth * FixedMath.sine(90 * this.transitionProgress) >> 12);
   g.setColor(16777215);
   String text = new StringBuffer("Level ").append(this.level + 1).toString();
   if (this.phase <= 1) {
@@ -433,7 +433,7 @@ public void drawComplete(Graphics g)
   int dx = -this.screenHeight + (this.screenHeight * this.transitionProgress >> 12);
   g.translate(0, dx);
   drawWorld(g);
-  int x0 = -(this.screenWidth >> 1) + (this.screenWidth * FixedMath.sin(90 * this.transitionProgress) >> 12);
+  int x0 = -(this.screenWidth >> 1) + (this.screenWidth * FixedMath.sine(90 * this.transitionProgress) >> 12);
   g.setColor(16777215);
   g.drawString("WELL DONE!", x0, this.textY, 17);
   g.translate(0, -dx);
@@ -508,7 +508,7 @@ public void drawResults(Graphics g)
   }
   g.translate(0, dx);
   drawWorld(g);
-  int x0 = -(this.screenWidth >> 1) + (this.screenWidth * FixedMath.sin(90 * this.transitionProgress) >> 12);
+  int x0 = -(this.screenWidth >> 1) + (this.screenWidth * FixedMath.sine(90 * this.transitionProgress) >> 12);
   g.setColor(16777215);
   String s = "Congratulations!";
   String v = null;
@@ -547,8 +547,8 @@ public void buildLevel()
   int i;
   this.rivals = new Car[6];
   this.levelIndex = -1;
-  this.digitImage = ImageLoader.load("/n.png");
-  this.symbolImage = ImageLoader.load("/l.png");
+  this.digitImage = surface.loadImage("/n.png");
+  this.symbolImage = surface.loadImage("/l.png");
   this.digitWidth = this.digitImage.getWidth();
   this.symbolWidth = this.symbolImage.getWidth();
   MeshRenderer renderer = new MeshRenderer(new BinaryResourceLoader(this), 6921);
@@ -811,7 +811,7 @@ private void loadLevel(int n)
   clearLevel();
   this.levelIndex = n;
   int band = bandIndex[(this.levelIndex % 5)];
-  Image i = ImageLoader.load(backgroundPaths[band]);
+  Image i = surface.loadImage(backgroundPaths[band]);
   this.world.setBackground(i, 42 * i.getHeight() >> 6, backgroundTints[band], backgroundShades[band]);
   this.world.stripeColors = bandColors[(this.levelIndex % 5)];
   this.world.segmentLength = laneWidths[(this.levelIndex % 5)];
@@ -878,7 +878,7 @@ public void startRace()
   this.pendingBonus = (this.bonusPoints = this.lastBonus = this.bonusTimer = this.enterComplete = this.bonusFlash = 0);
   this.scoreShown = (this.score << 8);
   this.lapBonusStep = 0;
-  this.world.addObject(this.playerSprite);
+  this.world.start(this.playerSprite);
   this.playerSprite.reset(0, this.world.heightCurve.sample(0), 12288);
   this.playerSprite.pitchOffset = this.world.curveX.sample(0);
   this.playerSprite.pitchOffset += (this.world.widthCurve.sample(0) * 191 >> 9);
@@ -1025,7 +1025,7 @@ public void update(int dt, Input input)
       {
         // respawn ahead of the farthest car going the same way
         int maxDY = Integer.MIN_VALUE;
-        WorldObject farthest = r;
+        SceneObject farthest = r;
         for (int ii = 0; ii < this.rivalCount; ii++) {
           if ((this.rivals[ii].forward == r.forward) && (this.rivals[ii].posY > maxDY))
           {
@@ -1080,18 +1080,18 @@ public void update(int dt, Input input)
       else
       {
         r.maxThrottle = (this.rivalSpeeds[c] >> 3);
-        int slowdown = 64 - this.playerSprite.speedShown * 64 / 102400;
+        int slowdown = 64 - this.playerSprite.radius * 64 / 102400;
         r.maxThrottle += (51200 - r.maxThrottle) * slowdown >> 6;
       }
     }
-    if (this.playerSprite.speedShown > 51200)
+    if (this.playerSprite.radius > 51200)
     {
       if (this.playerSprite.posX < this.world.curveX.sample(this.playerSprite.posY))
       {
         if (this.pendingBonus < 700) {
-          this.pendingBonus += dt * this.playerSprite.speedShown / 102400;
+          this.pendingBonus += dt * this.playerSprite.radius / 102400;
         } else {
-          this.bonusPoints += dt * this.playerSprite.speedShown * 100 / 102400 / 1000;
+          this.bonusPoints += dt * this.playerSprite.radius * 100 / 102400 / 1000;
         }
       }
       else
@@ -1188,7 +1188,7 @@ public void paintHud(Graphics g)
   boolean slim = this.screenHeight < 64 ? false : true;
   if (((this.lapBonusStep == 0) && (this.showHud)) || (slim))
   {
-    int kmh = this.playerSprite.speedShown * 58 / 40960;
+    int kmh = this.playerSprite.radius * 58 / 40960;
     int x = this.hudRight - 23;
     int kw = kmh < 10 ? 1 : kmh < 100 ? 2 : 3;
     drawSymbol(g, 1, x, this.hudBottom - 7);
@@ -1262,11 +1262,11 @@ public void paintHud(Graphics g)
     y = this.hudBottom - 15;
     // a gained bonus flies to the score, a lost one drops off the screen
     if (this.lastBonus > 0) {
-      x -= (x - this.cellSize) * FixedMath.sin(368640 * this.bonusTimer / 800) >> 12;
+      x -= (x - this.cellSize) * FixedMath.sine(368640 * this.bonusTimer / 800) >> 12;
     } else {
       int h0 = 700;
       if (this.bonusTimer < h0) {
-        y -= this.screenHeight * FixedMath.sin(737280 * this.bonusTimer / h0) >> 12 >> 3;
+        y -= this.screenHeight * FixedMath.sine(737280 * this.bonusTimer / h0) >> 12 >> 3;
       } else {
         y += (this.screenHeight - y) * (this.bonusTimer - h0) / (800 - h0);
       }

@@ -356,13 +356,13 @@ public class RoadRenderer
 		obj.screenX = screenWidth / 2 + (relX << MeshRenderer.projShift) / dz;
 		if (obj instanceof Car)
 		{
-		    obj.spriteZ = obj.posZ - ((Car) obj).airGap - cameraHeight + ((dz - 11879) * roadTilt >> 12);
-		    obj.spriteZ = screenHeight / 2 - (obj.spriteZ << MeshRenderer.projShift) / dz;
+		    obj.screenY = obj.posZ - ((Car) obj).airGap - cameraHeight + ((dz - 11879) * roadTilt >> 12);
+		    obj.screenY = screenHeight / 2 - (obj.screenY << MeshRenderer.projShift) / dz;
 		}
 		else
 		{
-		    obj.spriteZ = heightCurve.sample(obj.posY) - cameraHeight + ((dz - 11879) * roadTilt >> 12);
-		    obj.spriteZ = screenHeight / 2 - (obj.spriteZ << MeshRenderer.projShift) / dz;
+		    obj.screenY = heightCurve.sample(obj.posY) - cameraHeight + ((dz - 11879) * roadTilt >> 12);
+		    obj.screenY = screenHeight / 2 - (obj.screenY << MeshRenderer.projShift) / dz;
 		}
 		obj.depthOffset = dz;
 		if (dz > maxZ)
@@ -498,7 +498,7 @@ public class RoadRenderer
 	    colorC = 0xFF000000 | (((cColor >> 16 & 0xFF) * (255 - fogAlpha) + (fogColor >> 16 & 0xFF) * fogAlpha >> 8) << 16) | (((cColor >> 8 & 0xFF) * (255 - fogAlpha) + (fogColor >> 8 & 0xFF) * fogAlpha >> 8) << 8) | ((cColor & 0xFF) * (255 - fogAlpha) + (fogColor & 0xFF) * fogAlpha >> 8);
 	}
 	boolean didFill = false;
-	if ((BaseCanvas.TextureFiller.getState() & 8) == 0)
+	if ((BaseCanvas.surface.getState() & 8) == 0)
 	{
 	    if (colorA == colorB)
 	    {
@@ -567,8 +567,8 @@ public class RoadRenderer
 	    if (didFill == false)
 	    {
 		int rollColor = colorC;
-		BaseCanvas.TextureFiller.drawSprite(graphics, fillLeft, y1, fillRight, y1, lr1.screenRight, lr1.screenY, rollColor);
-		BaseCanvas.TextureFiller.drawSprite(graphics, lr1.screenRight, lr1.screenY, lr1.screenLeft, lr1.screenY, fillLeft, y1, rollColor);
+		BaseCanvas.surface.drawSprite(graphics, fillLeft, y1, fillRight, y1, lr1.screenRight, lr1.screenY, rollColor);
+		BaseCanvas.surface.drawSprite(graphics, lr1.screenRight, lr1.screenY, lr1.screenLeft, lr1.screenY, fillLeft, y1, rollColor);
 	    }
 	}
 	// Dashed centre line on every other segment

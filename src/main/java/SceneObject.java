@@ -38,7 +38,7 @@ public abstract class SceneObject {
     public SceneObject() {
         cosTable = new int[91];
         for (int angle = 0; angle <= 90; ++angle) {
-            cosTable[angle] = FixedMath.cosDegrees(angle << 12);
+            cosTable[angle] = FixedMath.cosine(angle << 12);
         }
     }
 
