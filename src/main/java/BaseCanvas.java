@@ -76,13 +76,7 @@ public abstract class BaseCanvas implements Runnable {
 		while (this.running) {
 			long now = System.currentTimeMillis();
 			if (!this.hidden) {
-				this.deltaTime = (int) (now - last);
-				synchronized (this) {
-					int lastMode = this.mode;
-					tick();
-					this.modeFrames = this.mode == lastMode ? this.modeFrames + 1 : 0;
-					this.input.pressed = false;
-				}
+				nextFrame((int) (now - last));
 				this.canvas.repaint();
 				this.canvas.serviceRepaints();
 			}
@@ -92,6 +86,15 @@ public abstract class BaseCanvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	// one frame of the game, deltaTime milliseconds after the last
+	public synchronized void nextFrame(int deltaTime) {
+		this.deltaTime = deltaTime;
+		int lastMode = this.mode;
+		tick();
+		this.modeFrames = this.mode == lastMode ? this.modeFrames + 1 : 0;
+		this.input.pressed = false;
 	}
 
 	public void setProgress(int percent) {

@@ -8,8 +8,8 @@ public class RacerMIDlet extends MIDlet {
 	protected void startApp() {
 		if (this.game == null) {
 			this.game = new Main();
+			Display.getDisplay(this).setCurrent(this.game.canvas);
 		}
-		Display.getDisplay(this).setCurrent(this.game.canvas);
 		this.game.start();
 	}
 
