@@ -42,7 +42,7 @@ public class GameTest {
 	@Test
 	public void theRaceCountsDownThenTheKeysDrive() throws Exception {
 		Main game = Phone.start(false);
-		Car car = Phone.race(game, false);
+		Car car = Phone.race(game, 0, false);
 		int start = car.posY;
 		Phone.press(game, Canvas.UP);
 		Phone.frames(game, 10, 100);
@@ -71,9 +71,29 @@ public class GameTest {
 	}
 
 	@Test
+	public void everyTrackCanBeDrivenToItsFirstCheckpoint() throws Exception {
+		for (int level = 0; level < 5; level++) {
+			Main game = Phone.start(false);
+			Car car = Phone.race(game, level, true);
+			game.world.objects.setSize(1);
+			Phone.press(game, Canvas.UP);
+			while (game.timeLeft > 0 && car.posY < game.world.segmentStarts[1]) {
+				int offset = car.posX - game.world.curveX.sample(car.posY);
+				Phone.release(game, offset > 0 ? Canvas.RIGHT : Canvas.LEFT);
+				if (offset > 2000 || offset < -2000) {
+					Phone.press(game, offset > 0 ? Canvas.LEFT : Canvas.RIGHT);
+				}
+				Phone.frames(game, 1, 100);
+			}
+			assertEquals(level, game.levelIndex);
+			assertTrue("level " + (level + 1), car.posY >= game.world.segmentStarts[1]);
+		}
+	}
+
+	@Test
 	public void passingACarGoingTheSameWayScores50() throws Exception {
 		Main game = Phone.start(false);
-		Car car = Phone.race(game, true);
+		Car car = Phone.race(game, 0, true);
 		Car rival = rival(game, true);
 		game.world.objects.setSize(1);
 		rival.posY = car.posY + 20000;
@@ -90,7 +110,7 @@ public class GameTest {
 	@Test
 	public void theOncomingLaneBuildsABonus() throws Exception {
 		Main game = Phone.start(false);
-		Car car = Phone.race(game, true);
+		Car car = Phone.race(game, 0, true);
 		game.world.objects.setSize(1);
 		car.radius = car.frameCount = 102400;
 		drive(game, car, -8000, 20);
@@ -119,7 +139,7 @@ public class GameTest {
 	@Test
 	public void aHardCrashSetsTheCarBurning() throws Exception {
 		Main game = Phone.start(false);
-		Car car = Phone.race(game, true);
+		Car car = Phone.race(game, 0, true);
 		Car rival = rival(game, true);
 		game.world.objects.setSize(1);
 		game.world.objects.addElement(rival);
@@ -144,7 +164,7 @@ public class GameTest {
 	@Test
 	public void checkpointsAddTimeAndTheFinishLeadsToTheNextLevel() throws Exception {
 		Main game = Phone.start(false);
-		Car car = Phone.race(game, true);
+		Car car = Phone.race(game, 0, true);
 		game.world.objects.setSize(1);
 		int time = game.timeLeft;
 		car.posY = game.world.segmentStarts[2] - 10;
@@ -173,7 +193,7 @@ public class GameTest {
 	@Test
 	public void outOfTimeRetriesThenTheResultsSaveTheBest() throws Exception {
 		Main game = Phone.start(false);
-		Phone.race(game, true);
+		Phone.race(game, 0, true);
 		game.timeLeft = 1;
 		Phone.frames(game, 35, 100);
 		assertEquals(3, game.mode);

@@ -70,10 +70,11 @@ public class Phone {
 		game.canvas.keyReleased(game.canvas.getKeyCode(action));
 	}
 
-	// from the title into the race, past the countdown when go
-	public static Car race(Main game, boolean go) {
+	// from the title into the race at this level, past the countdown when go
+	public static Car race(Main game, int level, boolean go) {
 		press(game, Canvas.FIRE);
 		release(game, Canvas.FIRE);
+		game.level = level;
 		for (int i = 0; i < 100 && game.mode != 1; i++) {
 			frames(game, 1, 100);
 		}
