@@ -274,7 +274,7 @@ public abstract class BaseCanvas implements Runnable {
 		int color = 0;
 		for (int shift = 0; shift < 24; shift += 8) {
 			int a = from >> shift & 0xFF;
-			color |= a + ((to >> shift & 0xFF) - a) * t / 256 << shift;
+			color |= (a + ((to >> shift & 0xFF) - a) * t / 256) << shift;
 		}
 		return color;
 	}

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 // a road segment: its place in the world, its colours, its projection and the roadside object on it
 public class Pool {
-	// world size of the 16 roadside kinds: width, height (the car is 5407 x 4271)
-	public static int[] levels = {40960, 0, 0, 0, 4096, 6144, 8192, 3072, 3072, 4096, 12288, 16384, 2048, 2048, 20480, 8192};
-	public static int[] weights = {1536, 0, 0, 0, 8192, 12288, 4096, 10240, 10240, 4096, 16384, 24576, 6144, 2048, 768, 16384};
+	// world size of the 16 roadside kinds: width, height (the car is 5407 x 4271); those on the road are flat
+	public static int[] levels = {40960, 0, 0, 0, 8192, 4096, 12288, 3072, 3072, 4096, 16384, 16384, 2048, 2048, 20480, 8192};
+	public static int[] weights = {1536, 0, 0, 0, 512, 512, 512, 10240, 10240, 4096, 512, 24576, 6144, 2048, 768, 16384};
 
 	public int index;
 	public int worldX, worldY, worldZ;
