@@ -145,7 +145,7 @@ public class GameTest {
 		game.world.objects.addElement(rival);
 		car.radius = car.frameCount = 102400;
 		game.bonusPoints = 500;
-		rival.posX = car.posX;
+		rival.posX = car.posX + 2000;
 		rival.posZ = car.posZ;
 		rival.posY = rival.prevY = car.posY + 1500;
 		rival.radius = rival.maxThrottle = 0;
@@ -153,6 +153,7 @@ public class GameTest {
 		assertTrue(car.cooldown > 0);
 		assertTrue(rival.radius > 50000);
 		assertTrue(car.radius < 60000);
+		assertTrue("pushed apart", car.externalPush < 0 && rival.externalPush > 0);
 		assertEquals("the bonus is lost", 0, game.bonusPoints);
 		assertTrue(car.boostTimer > 0);
 		Phone.frames(game, 1, 20);
