@@ -89,10 +89,4 @@ public class Phone {
 		field.setAccessible(true);
 		return field.get(object);
 	}
-
-	public static void set(Object object, String name, int value) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(object, value);
-	}
 }
