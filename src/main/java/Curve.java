@@ -21,7 +21,7 @@ public abstract class Curve {
 	public void build(int[] indices, int[] values) {
 		int min = indices[0];
 		int max = indices[indices.length-1];
-		int sampleCount = 1 + ((max - min + 32768 - 1) >> 15);
+		int sampleCount = 1 + ((max + 32768 - 1) >> 15);
 		int position;
 		long delta, diff;
 		int index = 0;

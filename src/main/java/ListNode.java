@@ -11,6 +11,9 @@ public class ListNode {
 	public ListNode insertAfter(ListNode node) {
 		node.prev = this;
 		node.next = this.next;
+		if (this.next != null) {
+			this.next.prev = node;
+		}
 		this.next = node;
 		return node;
 	}

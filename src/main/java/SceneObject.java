@@ -81,7 +81,7 @@ public abstract class SceneObject {
                 // distance from the previous position
                 distX = levelObject.posX - this.prevX;
                 distZ = levelObject.posZ - this.prevZ;
-                distY = levelObject.prevY - (this.posY - velY);
+                distY = levelObject.posY - (this.posY - velY);
                 if (distX < 0) {
                     distX = -distX;
                 }

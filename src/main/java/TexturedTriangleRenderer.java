@@ -155,8 +155,8 @@ public class TexturedTriangleRenderer {
                     texlX -= xio*dtexlX;
                     texlY -= xio*dtexlY;
                 }
-                if (xio + length > framebufferWidth) {
-                    length = framebufferWidth - xio;
+                if (xir > framebufferWidth) {
+                    length -= xir - framebufferWidth;
                 }
 
                 while (--length >= 0) {

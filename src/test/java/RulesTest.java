@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.Inflater;
 
@@ -154,5 +156,27 @@ public class RulesTest {
 		split.splitBetween(near, far, 15360);
 		assertArrayEquals(new int[] {1024, -2048, 42000, 15360, 7, 0x123456}, new int[] {split.worldX, split.worldY, split.width, split.worldZ, split.index, split.colorA});
 		assertEquals(null, split.attached);
+	}
+
+	@Test
+	public void aNodeInsertedInTheMiddleStaysLinkedBothWays() {
+		ListNode first = new ListNode(), last = new ListNode(), middle = new ListNode();
+		first.insertAfter(last);
+		first.insertAfter(middle);
+		assertSame(middle, last.prev);
+		last.unlink();
+		assertSame(middle, first.next);
+		assertSame(null, middle.next);
+	}
+
+	@Test
+	public void aTriangleWiderThanTheScreenIsClippedOnBothSides() {
+		short[] pixels = new short[8 * 2];
+		short[] texture = new short[64 * 64];
+		Arrays.fill(texture, (short) 7);
+		TexturedTriangleRenderer.rasterizeTriangle(pixels, 8, 2, texture, -50, -1, 60, -1, 5, 40, 0, 0, 0, 0, 0, 0);
+		for (int i = 0; i < pixels.length; i++) {
+			assertEquals(7, pixels[i]);
+		}
 	}
 }
