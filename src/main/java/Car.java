@@ -135,7 +135,7 @@ public class Car extends SceneObject {
 		// compute the bounds of the track at the car's position and store for later
 		computeBounds();
 
-		int bend = FixedMath.rollFactor(roll);	// amount to exit curve angle
+		int bend = FixedMath.tangent(roll);	// amount to exit curve angle
 		int centerDiff, bendDiff;
 
 		// check if computer controlled
@@ -161,7 +161,7 @@ public class Car extends SceneObject {
 			} else {
 
 				// pull the roll back toward the angle of the curve
-				gravityAdd = (FixedMath.tanApprox(curveValue) * 46080 / 12868) << 4;
+				gravityAdd = (FixedMath.atan(curveValue) * 46080 / 12868) << 4;
 				gravityAdd -= roll;
 				roll += gravityAdd >> 3;
 

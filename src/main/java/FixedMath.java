@@ -40,12 +40,12 @@ public class FixedMath {
 	}
 
 	// tangent: degrees * 4096 in, slope * 4096 out
-	public static int rollFactor(int a) {
+	public static int tangent(int a) {
 		return (sine(a) << 12) / cosine(a);
 	}
 
 	// arctangent: slope * 4096 in, radians * 4096 out
-	public static int tanApprox(int s) {
+	public static int atan(int s) {
 		int lo = -DEG90, hi = DEG90;
 		while (hi - lo > 1) {
 			int mid = (lo + hi) >> 1;
@@ -55,7 +55,7 @@ public class FixedMath {
 	}
 
 	// arcsine: -4096 to 4096 in, radians * 4096 out
-	public static int wave(int x) {
+	public static int asin(int x) {
 		int lo = -DEG90, hi = DEG90 + 1;
 		while (hi - lo > 1) {
 			int mid = (lo + hi) >> 1;

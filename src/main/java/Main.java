@@ -568,7 +568,7 @@ public void buildLevel()
       setProgress(40 * i / 7);
       int a1 = (i << 13) / 6;
       int a2 = a1 - 4096;
-      int a3 = FixedMath.wave(a2);
+      int a3 = FixedMath.asin(a2);
       a3 *= 6;
       a3 += 2048;
       a3 >>= 12;
@@ -624,7 +624,7 @@ public void buildLevel()
 	{
 		setProgress(startH + (endH - startH) * i / n);
 		int a2 = 4096 * i / (n - 1);
-		a2 = FixedMath.wave(a2);
+		a2 = FixedMath.asin(a2);
 		a2 *= 126293;
 		a2 /= 6434;
 		a2 += 2048;

@@ -28,14 +28,14 @@ public class RulesTest {
 		assertEquals(0, FixedMath.sin(12868), 2);
 		assertEquals(4096, FixedMath.sin(6434), 2);
 		assertEquals(-4096, FixedMath.cos(12868), 2);
-		assertEquals(4096, FixedMath.rollFactor(45 * 4096), 8);
-		assertEquals(-7094, FixedMath.rollFactor(-60 * 4096), 16);
-		assertEquals(3217, FixedMath.tanApprox(4096), 2);
-		assertEquals(-3217, FixedMath.tanApprox(-4096), 2);
-		assertEquals(0, FixedMath.tanApprox(0), 2);
-		assertEquals(6434, FixedMath.wave(4096), 2);
-		assertEquals(-6434, FixedMath.wave(-4096), 2);
-		assertEquals(2145, FixedMath.wave(2048), 4);
+		assertEquals(4096, FixedMath.tangent(45 * 4096), 8);
+		assertEquals(-7094, FixedMath.tangent(-60 * 4096), 16);
+		assertEquals(3217, FixedMath.atan(4096), 2);
+		assertEquals(-3217, FixedMath.atan(-4096), 2);
+		assertEquals(0, FixedMath.atan(0), 2);
+		assertEquals(6434, FixedMath.asin(4096), 2);
+		assertEquals(-6434, FixedMath.asin(-4096), 2);
+		assertEquals(2145, FixedMath.asin(2048), 4);
 	}
 
 	@Test
