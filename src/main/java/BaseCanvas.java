@@ -158,7 +158,7 @@ public abstract class BaseCanvas implements Runnable {
 		int bit;
 		switch (action) {
 		case Canvas.FIRE:
-			this.input.changeLane = held;
+			this.input.brake = held;
 			bit = 1;
 			break;
 		case Canvas.LEFT:
@@ -170,11 +170,11 @@ public abstract class BaseCanvas implements Runnable {
 			bit = 4;
 			break;
 		case Canvas.UP:
-			this.input.throttleUp = held;
+			this.input.gearUp = held;
 			bit = 8;
 			break;
 		case Canvas.DOWN:
-			this.input.throttleDown = held;
+			this.input.gearDown = held;
 			bit = 16;
 			break;
 		default:
@@ -222,8 +222,8 @@ public abstract class BaseCanvas implements Runnable {
 	// releases the keys held into the race
 	public void beginTransition() {
 		this.input.steerLeft = this.input.steerRight = false;
-		this.input.throttleUp = this.input.throttleDown = false;
-		this.input.changeLane = this.input.pressed = false;
+		this.input.gearUp = this.input.gearDown = false;
+		this.input.brake = this.input.pressed = false;
 		this.keyState = 0;
 	}
 

@@ -4,24 +4,22 @@ public class Car extends SceneObject {
 	private static final int MAX_LEAN = 12288; 	// maximum steering lean
 	private static final int LEAN_RATE = 65536; 			// rate of steering
 
-	private static final int MAX_PARTYS = 30;	// size of the shared particle pool
+	private static final int MAX_PARTICLES = 30;	// size of the shared particle pool
 
 	public static Car create(RoadRenderer track, Frame[] sprites) {
-		Car racer = new Car(track, sprites);
-		return racer;
+		return new Car(track, sprites);
 	}
 
     public static Car createScripted(RoadRenderer track, Frame[] sprites, int laneOffset, boolean forward) {
-        Car racer = new Car(track, sprites, laneOffset, forward);
-        return racer;
+        return new Car(track, sprites, laneOffset, forward);
     }
 
-	private RoadRenderer t;
+	private RoadRenderer track;
 	public Frame sprites[];					// car sprites
 
 	public boolean braking;					// hitting the brake
 	public boolean forward = true;  				// driving direction of a scripted car
-    public boolean hidden;
+    public boolean ahead;
 
 	public int wheelOffset;				// car height offset from ground
 	public int climbRate;               // climb/fall rate
@@ -30,17 +28,17 @@ public class Car extends SceneObject {
 
 	public int turnRate;                  // steering lean
 	public int externalPush;        // turning action from other cars
-	public int roll;                      // current tilt
-	public int tilt;
+	public int heading;                      // current heading, degrees * 4096
+	public int headingDegrees;               // the heading in whole degrees
 
-	public int throttle;
-	private int throttleDir;
+	public int gear;
+	private int shiftDir;
 	private int shiftTimer;
 
 	private boolean touchingGround;
 	private boolean locked;
 
-	public int boostTimer;
+	public int burnTimer;
 	public int lane;
 
 	public Object owner;
@@ -48,18 +46,18 @@ public class Car extends SceneObject {
     public Car linkedVehicle;
 
     public boolean isScripted;
-    public boolean active2;
+    public boolean driving;
 
     public boolean isPreview;
 
-    public int scriptSpeed;
-    public int maxThrottle;
+    public int laneOffset;
+    public int cruiseSpeed;
 
-	public int pitchOffset; 				// variable pitch offset
+	public int sideOffset; 				// offset from the road's centre line
 
 	private int slipLeft, slipRight;		// vars for tire screeching
 
-	public int distance;					// accumulated simulation time
+	public int driveTime;					// accumulated simulation time
 
     private Car(RoadRenderer track, Frame[] sprites) {
         setTrack(track, sprites);
@@ -67,18 +65,18 @@ public class Car extends SceneObject {
         isScripted = false;
     }
 
-    private Car(RoadRenderer track, Frame[] sprites, int speed, boolean dir) {
+    private Car(RoadRenderer track, Frame[] sprites, int laneOffset, boolean forward) {
         // constructor for stage select cars
         setTrack(track, sprites);
         isPreview = true;
         isScripted = true;
-        scriptSpeed = speed;
-        maxThrottle = 102400;
-        forward = dir;
+        this.laneOffset = laneOffset;
+        cruiseSpeed = 102400;
+        this.forward = forward;
     }
 
     private void setTrack(RoadRenderer track, Frame[] sprites) {
-        t = track;
+        this.track = track;
         this.sprites = sprites;
         wheelOffset = this.sprites[0].spacing >> 1;
 
@@ -86,29 +84,29 @@ public class Car extends SceneObject {
     }
 
     public void reset(int posx, int posz, int posy){
-        frameCount = 0;
-        radius = 0;
+        targetSpeed = 0;
+        speed = 0;
         locked = false;
         touchingGround = true;
-        roll = 0;
-        tilt = 0;
+        heading = 0;
+        headingDegrees = 0;
         active = true;
         posX = prevX = posx;
         posY = prevY = posy;
         posZ = prevZ = posz;
-        throttleDir = 0;
-        throttle = 0;
+        shiftDir = 0;
+        gear = 0;
         climbRate = 0;
         airGap = 0;
         lane = -1;
         linkedVehicle = null;
-        boostTimer = 0;
-        pitchOffset = 0;
+        burnTimer = 0;
+        sideOffset = 0;
         slipLeft = slipRight = 0;
     }
 
-	public void onKey(int key) {
-		updateWithInput(key, null);
+	public void update(int dt) {
+		updateWithInput(dt, null);
 	}
 
 	public void updateWithInput(int timeDelta, Input input) {
@@ -123,11 +121,11 @@ public class Car extends SceneObject {
 	private static final int NORMAL_TURN = LEAN_RATE;        // normal turn rate
 
 	private void simulate(int delta, Input input) {
-		int lastRadius = radius;
+		int lastSpeed = speed;
 
-		int gravityAdd = 0;
+		int headingPull = 0;
 
-		distance += delta;
+		driveTime += delta;
 		shiftTimer += delta;
 
         updateParticles(delta);
@@ -135,35 +133,35 @@ public class Car extends SceneObject {
 		// compute the bounds of the track at the car's position and store for later
 		computeBounds();
 
-		int bend = FixedMath.tangent(roll);	// amount to exit curve angle
+		int bend = FixedMath.tangent(heading);	// amount to exit curve angle
 		int centerDiff, bendDiff;
 
 		// check if computer controlled
 		if (isScripted) {
-            if (active2){
-                centerDiff = (trackCenter + ((scriptSpeed * (trackWidth - 5324)) >> 13)) - posX;
+            if (driving){
+                centerDiff = (trackCenter + ((laneOffset * (trackWidth - 5324)) >> 13)) - posX;
                 bendDiff = curveValue - bend;
-                turnRate = (radius >> 12) * (centerDiff + (bendDiff * 15)) / 25;
+                turnRate = (speed >> 12) * (centerDiff + (bendDiff * 15)) / 25;
             }
             else{
                 turnRate = 0;
             }
 		}
 		else {
-			if (input.steerLeft && active2) {
+			if (input.steerLeft && driving) {
 				// clamp maximum turn lean
 				turnRate -= NORMAL_TURN * delta >> 10;
 				if (turnRate < -MAX_LEAN) turnRate = -MAX_LEAN;
-			} else if (input.steerRight && active2) {
+			} else if (input.steerRight && driving) {
 				// clamp maximum turn lean
 				turnRate += NORMAL_TURN * delta >> 10;
 				if (turnRate > MAX_LEAN) turnRate = MAX_LEAN;
 			} else {
 
-				// pull the roll back toward the angle of the curve
-				gravityAdd = (FixedMath.atan(curveValue) * 46080 / 12868) << 4;
-				gravityAdd -= roll;
-				roll += gravityAdd >> 3;
+				// pull the heading back toward the angle of the curve
+				headingPull = (FixedMath.atan(curveValue) * 46080 / 12868) << 4;
+				headingPull -= heading;
+				heading += headingPull >> 3;
 
 				// recover from turn lean
 				if (turnRate > 0) { turnRate -= NORMAL_TURN * delta >> 10; if (turnRate < 0) turnRate = 0; }
@@ -182,146 +180,146 @@ public class Car extends SceneObject {
 		}
 
 		// update engine torque
-        if (active2){
+        if (driving){
             if (isScripted) {
-                this.frameCount = maxThrottle;
+                this.targetSpeed = cruiseSpeed;
             }
             else{
-                if (input.throttleUp) {
-                    if ((throttleDir != 1) || (shiftTimer > 400)) {
-                        if (throttle < 5)
+                if (input.gearUp) {
+                    if ((shiftDir != 1) || (shiftTimer > 400)) {
+                        if (gear < 5)
                         {
-                            throttle++;
-                            throttleDir = 1;
-                            this.frameCount = (102400 * throttle) / 5;
+                            gear++;
+                            shiftDir = 1;
+                            this.targetSpeed = (102400 * gear) / 5;
                             shiftTimer = 0;
                         }
                     }
-                } else if (input.throttleDown) {
-                    if ((throttleDir != -1) || (shiftTimer > 400)) {
-                        if (throttle > 0)
+                } else if (input.gearDown) {
+                    if ((shiftDir != -1) || (shiftTimer > 400)) {
+                        if (gear > 0)
                         {
-                            throttle--;
-                            throttleDir = -1;
-                            this.frameCount = (102400 * throttle) / 5;
+                            gear--;
+                            shiftDir = -1;
+                            this.targetSpeed = (102400 * gear) / 5;
                             shiftTimer = 0;
                         }
                     }
                 } else {
-                    throttleDir = 0;
+                    shiftDir = 0;
                 }
             }
 
-            if (this.frameCount < 0) this.frameCount = 0;
-            else if (this.frameCount > 102400) this.frameCount = 102400;
+            if (this.targetSpeed < 0) this.targetSpeed = 0;
+            else if (this.targetSpeed > 102400) this.targetSpeed = 102400;
         }
 
 		if (isScripted){
-			locked = (boostTimer > 0 && (((BaseCanvas) Main.instance).keyState & 1) == 1);
+			locked = (burnTimer > 0 && (Main.instance.keyState & 1) == 1);
         }
 		else{
-            locked = active2 && (input.changeLane && lane == -1) || (!active2 && braking) || (this.frameCount == 0);
+            locked = driving && (input.brake && lane == -1) || (!driving && braking) || (this.targetSpeed == 0);
         }
 
-		locked |= posY > t.getTrackLength();
+		locked |= posY > track.getTrackLength();
 		
-		int velocity = this.radius;
+		int velocity = this.speed;
 		
 		// if the game state is running, update location
 		if (delta >= 0) {
 			int lastDepth = posZ;											// saved for calculating climb rate
 
-			int rpmCalc = 0;
+			int acceleration = 0;
 
 			if ((touchingGround && locked) && (velocity < 102400))
-				rpmCalc -= 106496;
-			else if (touchingGround && (velocity < this.frameCount)) rpmCalc += 131072;
+				acceleration -= 106496;
+			else if (touchingGround && (velocity < this.targetSpeed)) acceleration += 131072;
 
 			if (velocity > 4096) {
 
-                int slopeGrade = t.heightCurve.slope(posY) >> 3;
+                int slopeGrade = track.heightCurve.slope(posY) >> 3;
                 if (slopeGrade < -4096) slopeGrade = -4096;
                 else if (slopeGrade > 4096) slopeGrade = 4096;
 
-				rpmCalc -= 13 * slopeGrade;
+				acceleration -= 13 * slopeGrade;
 			}
 
 			// drag
-			rpmCalc -= (velocity * 4096) >> 12;
+			acceleration -= (velocity * 4096) >> 12;
  
 			if (velocity > 0) {
 				
-				roll += turnRate;							// follow the car's turning angle
-				if (roll > 327680) roll = 327680;
-				else if (roll < -327680) roll = -327680;
+				heading += turnRate;							// follow the car's turning angle
+				if (heading > 327680) heading = 327680;
+				else if (heading < -327680) heading = -327680;
 			}
 			
-			tilt = roll >> 12;
+			headingDegrees = heading >> 12;
 			
-			// describe the torque curve
+			// top speed
 			int maximum = 102400;
 			
-			// calculate new RPM
-			int rpmCalcNew;
-			rpmCalcNew = velocity + (rpmCalc * delta >> 10);
+			// calculate the new speed
+			int newSpeed;
+			newSpeed = velocity + (acceleration * delta >> 10);
 
-			// clamp RPM
-			if (rpmCalcNew < 0) rpmCalcNew = 0;
-			else if (rpmCalcNew > maximum) rpmCalcNew = maximum;
+			// clamp the speed
+			if (newSpeed < 0) newSpeed = 0;
+			else if (newSpeed > maximum) newSpeed = maximum;
 			
-			// cosine of the clamped tilt, used to normalise the movement
-			int myTilt = tilt;
-			if (myTilt < -70) myTilt = -70;
-			else if (myTilt > 70) myTilt = 70;
+			// cosine of the clamped heading, used to normalise the movement
+			int clampedDegrees = headingDegrees;
+			if (clampedDegrees < -70) clampedDegrees = -70;
+			else if (clampedDegrees > 70) clampedDegrees = 70;
 			
-			int cosPosTilt = FixedMath.cosine(myTilt << 12);
+			int cosClamped = FixedMath.cosine(clampedDegrees << 12);
 		
-			// set simulated velocity from calculated RPM value
+			// ease the speed toward the calculated one
 			if (cooldown > 0) {
-				radius = radius * 3687 + rpmCalcNew * 409 >> 12;
+				speed = speed * 3687 + newSpeed * 409 >> 12;
 				cooldown -= delta;	
 			} else {
-				radius = radius * 2731 + rpmCalcNew * 1365 >> 12;
+				speed = speed * 2731 + newSpeed * 1365 >> 12;
 			}
 
-			int cosMyTilt = FixedMath.cosine(tilt << 12);
+			int cosHeading = FixedMath.cosine(headingDegrees << 12);
 			
 			// update the car's location
-			int offsetVelocityX = (radius * delta >> 10) * cosMyTilt / cosPosTilt;
-			int offsetVelocityY = (radius * delta >> 10) * FixedMath.sine(tilt << 12) / cosPosTilt;
+			int forwardStep = (speed * delta >> 10) * cosHeading / cosClamped;
+			int sideStep = (speed * delta >> 10) * FixedMath.sine(headingDegrees << 12) / cosClamped;
 
             if (isScripted && !forward)
-                posY -= offsetVelocityX;
+                posY -= forwardStep;
             else
-                posY += offsetVelocityX;
+                posY += forwardStep;
 
 			// simulate handling
 			if (isScripted)
-				posX += offsetVelocityY;
+				posX += sideStep;
 			else{
                 int turnMult = 256;
 
-                if (radius < 32768)
-                    turnMult = (radius * turnMult) / 32768;
+                if (speed < 32768)
+                    turnMult = (speed * turnMult) / 32768;
 
                 // steering has more grip near the ground
-                if (t.heightCurve.sample(posY) >= posZ - 4096){
-                    pitchOffset += ((turnRate >> 3) * turnMult) >> 8;
+                if (track.heightCurve.sample(posY) >= posZ - 4096){
+                    sideOffset += ((turnRate >> 3) * turnMult) >> 8;
                 }
                 else{
-                    pitchOffset += ((turnRate >> 4) * turnMult) >> 8;
+                    sideOffset += ((turnRate >> 4) * turnMult) >> 8;
                 }
 
-                pitchOffset -= (((((FixedMath.sine(gravityAdd)) * delta * 3)) >> 8) * turnMult) >> 8;
+                sideOffset -= (((((FixedMath.sine(headingPull)) * delta * 3)) >> 8) * turnMult) >> 8;
 
-                posX = trackCenter + pitchOffset;
+                posX = trackCenter + sideOffset;
             }
 			// simulate climb rate on slopes
 			int oldAirGap = airGap;
 			posZ += (climbRate * delta >> 10);
 
 			// update the car's distance from the ground
-			int groundDistance = t.heightCurve.sample(posY) + wheelOffset;
+			int groundDistance = track.heightCurve.sample(posY) + wheelOffset;
 			airGap = posZ - groundDistance;
 
 			// clamp car to the ground
@@ -333,7 +331,7 @@ public class Car extends SceneObject {
 			}
 			
 			// update climb rate if the car is driving on a slope
-			if ( (offsetVelocityX > 0) && (delta > 0) && (airGap == 0) ){
+			if ( (forwardStep > 0) && (delta > 0) && (airGap == 0) ){
 				int landSpeed = ((posZ - lastDepth << 10) / delta);
 				if ( (oldAirGap == 0) || ((landSpeed > climbRate) && (landSpeed > 0) ) )
 					climbRate = landSpeed; // smooths out landings
@@ -366,32 +364,32 @@ public class Car extends SceneObject {
 		
 		if (posX < constrainLeft) {
 			posX = constrainLeft;
-			pitchOffset = posX - trackCenter;
+			sideOffset = posX - trackCenter;
 
 			turnRate += NORMAL_TURN * delta >> 10;
 			if (turnRate > MAX_LEAN) turnRate = MAX_LEAN;
 			
-			if ( (!isScripted) && (this.radius > 34133) ){
+			if ( (!isScripted) && (this.speed > 34133) ){
 				// sparks and traction
 				if (touchingGround) spawnSparks(-16246, -16246, posY - 4640*3/4, 5, (byte)1, 2);
-				this.radius -= ((this.radius - 34133) >> 1);
+				this.speed -= ((this.speed - 34133) >> 1);
 			}
 		} else if (posX > constrainRight) {
 			posX = constrainRight;
-			pitchOffset = posX - trackCenter;
+			sideOffset = posX - trackCenter;
 
 			turnRate -= NORMAL_TURN * delta >> 10;
 			if (turnRate < -MAX_LEAN) turnRate = -MAX_LEAN;
 			
-			if ( (!isScripted) && (this.radius > 34133) ){
+			if ( (!isScripted) && (this.speed > 34133) ){
 				// sparks and traction
-				this.radius -= (this.radius - 34133) >> 1;
+				this.speed -= (this.speed - 34133) >> 1;
 				if (touchingGround) spawnSparks(16245, -16246, posY - 4640*3/4, 5, (byte)1, 2);
 			}
 		}
 		
-		// decrease boosting time
-		if (boostTimer > 0) boostTimer -= delta;		
+		// decrease the burning time
+		if (burnTimer > 0) burnTimer -= delta;		
 		
 		// scripted cars spawn no tire smoke
 		if (isScripted) return;
@@ -399,11 +397,11 @@ public class Car extends SceneObject {
 		// update sparks only if touching ground
 		if (!touchingGround) return;
 		
-		int delV = this.radius - lastRadius;
+		int delV = this.speed - lastSpeed;
 		
 		// if just accelerating or decelerating
-		if ((delV > 1024) && (input.throttleUp)|| 
-			(delV < -512) && (input.throttleDown) ) {
+		if ((delV > 1024) && (input.gearUp)|| 
+			(delV < -512) && (input.gearDown) ) {
 
 			int particleMeter;
 			if (delV > 0) slipLeft += delV;
@@ -442,7 +440,7 @@ public class Car extends SceneObject {
 			particleKind[particleIndex] = kind;
 			particleIndex++;
 
-			if (particleIndex == MAX_PARTYS) particleIndex = 0;
+			if (particleIndex == MAX_PARTICLES) particleIndex = 0;
 			particlesActive = true;
 			max--;
 		}
@@ -451,7 +449,7 @@ public class Car extends SceneObject {
 	public void interact(SceneObject object, int extPush, int vDiff) {
         int intensity;
 		externalPush = extPush;					// affect two cars' turn rate so they turn in different directions
-		this.radius += vDiff;										// change velocity
+		this.speed += vDiff;										// change velocity
 		// add sparks
 
         if (Main.instance.state == 1){
@@ -460,7 +458,7 @@ public class Car extends SceneObject {
                     if (vDiff < 0) intensity = -vDiff; else intensity = vDiff;
                     spawnSparks(((object.posX - this.posX) << 2), 0, posY - 4640*3/4, 10, (byte)2, ((10 * intensity/57344) + 3));
 
-                    if (intensity >= 57344) resetParticles();
+                    if (intensity >= 57344) catchFire();
                 }
             }
         }
@@ -492,7 +490,7 @@ public class Car extends SceneObject {
 			if (spr != null) {
 
 				super.drawShadow(g, spr, airGap);
-				spr.draw(g, screenX, spriteHeight - spr.anchorY);
+				spr.draw(g, screenX, spriteY - spr.anchorY);
 			}
 		} else {
 
@@ -519,17 +517,17 @@ public class Car extends SceneObject {
 			spr = sprites[spriteRow];
 
 			super.drawShadow(g, spr, airGap);
-			spr.draw(g, screenX, spriteHeight - spr.anchorY);
+			spr.draw(g, screenX, spriteY - spr.anchorY);
 
 			// render particles
 			renderParticles(g, track);
 		}
 	}
 
-    private void resetParticles(){
+    private void catchFire(){
         particlesActive = true;
-        boostTimer = 4000;
-        int j = MAX_PARTYS-1;
+        burnTimer = 4000;
+        int j = MAX_PARTICLES-1;
         while (j >= 0)
         {
             particleX[j] = (Main.nextRandom() % 4096);
@@ -551,18 +549,18 @@ public class Car extends SceneObject {
 
 	// particleKinds: 0 = fire, 1 = smoke, 2 = sparks
 	
-	private static final byte[] particleKind = new byte[MAX_PARTYS];
+	private static final byte[] particleKind = new byte[MAX_PARTICLES];
 
-	private static final int[] particleX = new int[MAX_PARTYS];
-	private static final int[] particleY = new int[MAX_PARTYS];
+	private static final int[] particleX = new int[MAX_PARTICLES];
+	private static final int[] particleY = new int[MAX_PARTICLES];
 	
-	private static final int[] particleVelX = new int[MAX_PARTYS];
+	private static final int[] particleVelX = new int[MAX_PARTICLES];
 	
-	private static final int[] particleDepth = new int[MAX_PARTYS];
-    private static final int[] particleVelDepth = new int[MAX_PARTYS];
-	private static final int[] particleVelY = new int[MAX_PARTYS];
+	private static final int[] particleDepth = new int[MAX_PARTICLES];
+    private static final int[] particleVelDepth = new int[MAX_PARTICLES];
+	private static final int[] particleVelY = new int[MAX_PARTICLES];
 
-    private static final int[] particleLife = new int[MAX_PARTYS];
+    private static final int[] particleLife = new int[MAX_PARTICLES];
     private static int particleIndex;
     private static boolean particlesActive;
 	private static boolean particlesUpdating;
@@ -583,7 +581,7 @@ public class Car extends SceneObject {
 		int gravity = 4915;
 		particlesActive = false;
 		
-		for (int j = MAX_PARTYS-1; j >= 0; j--) {
+		for (int j = MAX_PARTICLES-1; j >= 0; j--) {
 			if (particleLife[j] > 0) {
 				
 				particlesActive = true;
@@ -592,7 +590,7 @@ public class Car extends SceneObject {
 				// respawn expired particles while the car is burning
 				if (timeLeft < 0)
 				{
-                    if (boostTimer > 0) {
+                    if (burnTimer > 0) {
                         timeLeft += 2048;
                         particleX[j] = Main.nextRandom() % 8192 - 4096;
                         particleY[j] = Main.nextRandom() % 8192 - 4096;
@@ -625,16 +623,16 @@ public class Car extends SceneObject {
 		}
 	}
 	
-	private int scaleColor(int col_, int fact) {
+	private int scaleColor(int color, int factor) {
 		int red, green, blue;
 		
-		red = col_ >> 16;
-		green = ((col_ >> 8) & 255);
-		blue = col_ & 255;
+		red = color >> 16;
+		green = ((color >> 8) & 255);
+		blue = color & 255;
 
-		red = red * fact >> 8;
-		green = green * fact >> 8;
-		blue = blue * fact >> 8;
+		red = red * factor >> 8;
+		green = green * factor >> 8;
+		blue = blue * factor >> 8;
 
 		if (red > 255) red = 255;
 		if (green > 255) green = 255;
@@ -645,60 +643,60 @@ public class Car extends SceneObject {
 	
 	private void renderParticles(Graphics g, RoadRenderer track) {
 		int particleColor = 0x0;
-		int particleAnti, particleScale, spx, spy;
+		int particleSize, particleScale, spx, spy;
 
 		if (!particlesActive) return;
 		
-		for (int j = MAX_PARTYS-1; j >= 0; j--) {
+		for (int j = MAX_PARTICLES-1; j >= 0; j--) {
 			
 			if (particleLife[j] > 0) {
 				
-				particleAnti = ((particleDepth[j] - track.cameraZ) % track.segmentLength);
-				if (particleAnti < 0) particleAnti += track.segmentLength;
+				particleSize = ((particleDepth[j] - track.cameraZ) % track.segmentLength);
+				if (particleSize < 0) particleSize += track.segmentLength;
 				
-				if ( (particleAnti >= 204800) || (particleAnti <= 409) ) continue;
+				if ( (particleSize >= 204800) || (particleSize <= 409) ) continue;
 
 				// perspective scale at the particle's depth
-				particleScale = (1 << (MeshRenderer.projShift + 10)) / particleAnti;
+				particleScale = (1 << (MeshRenderer.projShift + 10)) / particleSize;
 				if (particleScale <= 0) particleScale = 1;
 				
-				particleAnti = particleScale * (particleLife[j] >> 9);
+				particleSize = particleScale * (particleLife[j] >> 9);
 				
 				if (particleKind[j] == 0) {
 					particleColor = BaseCanvas.mixColor(0xAA0000, 0xFFFF20, particleLife[j] >> 3);
 				}
 				else if (particleKind[j] == 1) {
 					particleColor = BaseCanvas.mixColor(0x333333, 0xCCCCCC, particleLife[j] >> 3);
-					particleAnti >>= 3;
+					particleSize >>= 3;
 				}
 				else if (particleKind[j] == 2) {
 					particleColor = BaseCanvas.mixColor(0xBB8800, 0xFFFF20, particleLife[j] >> 3);
-					particleAnti >>= 3;
+					particleSize >>= 3;
 				}
 				
 				if (particleKind[j] == 0) {
-					if (particleAnti < particleScale) particleAnti = particleScale;
+					if (particleSize < particleScale) particleSize = particleScale;
 				} else {
-					if (particleAnti < (particleScale / 2)) particleAnti = particleScale / 2;
+					if (particleSize < (particleScale / 2)) particleSize = particleScale / 2;
 				}
 
-				if (particleAnti < 0) particleAnti = 1;
+				if (particleSize < 0) particleSize = 1;
 
-				spx = screenX + (particleX[j] * particleScale >> 12) - (particleAnti >> 1);
-				spy = spriteHeight - (particleY[j] * particleScale >> 12) - (particleAnti >> 1);
+				spx = screenX + (particleX[j] * particleScale >> 12) - (particleSize >> 1);
+				spy = spriteY - (particleY[j] * particleScale >> 12) - (particleSize >> 1);
 
-				if (particleAnti > 2) {				
+				if (particleSize > 2) {				
 					g.setColor(scaleColor(particleColor, 175));//darker rim
-					g.fillRect(spx, spy+1, particleAnti, particleAnti-2);//only trim 2x for large particles (less no. pixels)
-					g.fillRect(spx+1, spy, particleAnti-2, particleAnti);				
+					g.fillRect(spx, spy+1, particleSize, particleSize-2);//only trim 2x for large particles (less no. pixels)
+					g.fillRect(spx+1, spy, particleSize-2, particleSize);				
 					g.setColor(particleColor);
-					g.fillRect(spx+1, spy+1, particleAnti-2, particleAnti-2);
+					g.fillRect(spx+1, spy+1, particleSize-2, particleSize-2);
 					
 					g.setColor(scaleColor(particleColor, 328));//highlight
-					g.fillRect(spx+((9 * particleAnti) >> 4), spy+((particleAnti) >> 2),
-							(3 * particleAnti) >> 3, (3 * particleAnti) >> 3);
+					g.fillRect(spx+((9 * particleSize) >> 4), spy+((particleSize) >> 2),
+							(3 * particleSize) >> 3, (3 * particleSize) >> 3);
 				}
-				else if (particleAnti == 2) {
+				else if (particleSize == 2) {
 					g.setColor(particleColor);
 					g.fillRect(spx, spy, 2, 2);
 					g.setColor(scaleColor(particleColor, 175));//darker rim
@@ -708,7 +706,7 @@ public class Car extends SceneObject {
 				}
 				else {
 					g.setColor(particleColor);
-					g.fillRect(spx, spy, particleAnti, particleAnti);
+					g.fillRect(spx, spy, particleSize, particleSize);
 				}
 				
 			}
@@ -720,12 +718,12 @@ public class Car extends SceneObject {
 
 	public void computeBounds() {
 
-		trackCenter = t.curveX.sample(posY);
-		trackWidth = t.widthCurve.sample(posY) * 191 >> 7;
+		trackCenter = track.curveX.sample(posY);
+		trackWidth = track.widthCurve.sample(posY) * 191 >> 7;
 
 		leftEdge = trackCenter - (trackWidth >> 1);
 		rightEdge = trackCenter + (trackWidth >> 1);
-		curveValue = t.curveX.slope( posY + ( isScripted ? (radius >> 2) : 0) );
+		curveValue = track.curveX.slope( posY + ( isScripted ? (speed >> 2) : 0) );
 
 		if (posX <= leftEdge) edgeOffset = (posX - leftEdge);
 		else if (posX >= rightEdge) edgeOffset = (posX - rightEdge);

@@ -2,9 +2,9 @@
 public class Input {
 	public boolean steerLeft;
 	public boolean steerRight;
-	public boolean throttleUp;
-	public boolean throttleDown;
-	public boolean changeLane;
+	public boolean gearUp;
+	public boolean gearDown;
+	public boolean brake;
 
 	public boolean pressed;
 }

@@ -880,8 +880,8 @@ public void startRace()
   this.lapBonusStep = 0;
   this.world.start(this.playerSprite);
   this.playerSprite.reset(0, this.world.heightCurve.sample(0), 12288);
-  this.playerSprite.pitchOffset = this.world.curveX.sample(0);
-  this.playerSprite.pitchOffset += (this.world.widthCurve.sample(0) * 191 >> 9);
+  this.playerSprite.sideOffset = this.world.curveX.sample(0);
+  this.playerSprite.sideOffset += (this.world.widthCurve.sample(0) * 191 >> 9);
   int Z = 512000;
   int dZ = 204800 / (this.rivalCount + 1);
   dZ /= 2;
@@ -890,21 +890,21 @@ public void startRace()
     int dY = Z * (c + 1) / (this.rivalCount + 1);
     dY += (nextRandom() % dZ - dZ / 2);
     this.rivals[c].reset(this.world.curveX.sample(dY) + (c % 2 * 2 - 1) * 7372, this.world.heightCurve.sample(dY), dY);
-    this.rivals[c].scriptSpeed = (this.rivals[c].posX - this.world.curveX.sample(dY) << 13);
-    this.rivals[c].scriptSpeed /= (this.world.widthCurve.sample(dY) - 5324);
+    this.rivals[c].laneOffset = (this.rivals[c].posX - this.world.curveX.sample(dY) << 13);
+    this.rivals[c].laneOffset /= (this.world.widthCurve.sample(dY) - 5324);
     this.world.addObject(this.rivals[c]);
   }
-  setRivalsVisible(true);
+  holdCars(true);
 }
 
-private void setRivalsVisible(boolean visible)
+private void holdCars(boolean held)
 {
-  this.playerSprite.active2 = (!visible);
-  this.playerSprite.braking = visible;
+  this.playerSprite.driving = (!held);
+  this.playerSprite.braking = held;
   for (int i = 0; i < this.rivalCount; i++)
   {
-    this.rivals[i].active2 = (!visible);
-    this.rivals[i].braking = visible;
+    this.rivals[i].driving = (!held);
+    this.rivals[i].braking = held;
   }
 }
 
@@ -932,7 +932,7 @@ private void updateState()
     switch (this.state)
     {
     case 1: 
-      setRivalsVisible(false);
+      holdCars(false);
       this.distance = (this.prevDistance = 0);
       break;
     case 2: 
@@ -941,7 +941,7 @@ private void updateState()
       addScore(this.bonusPoints);
       this.bonusPoints = 0;
     case 4: 
-      this.playerSprite.active2 = false;
+      this.playerSprite.driving = false;
       this.playerSprite.braking = true;
       onLapReached(this.nextLapIndex);
     }
@@ -968,14 +968,14 @@ public void update(int dt, Input input)
   updateState();
   if (this.state == 1)
   {
-    if (this.playerSprite.boostTimer > 0)
+    if (this.playerSprite.burnTimer > 0)
     {
-      this.playerSprite.active2 = false;
+      this.playerSprite.driving = false;
       this.playerSprite.braking = true;
     }
     else
     {
-      this.playerSprite.active2 = true;
+      this.playerSprite.driving = true;
       this.playerSprite.braking = false;
     }
     if (nextRandom() % 100 < 25)
@@ -983,13 +983,13 @@ public void update(int dt, Input input)
       int c = nextRandom() % this.rivalCount;
       if (this.rivals[c].forward)
       {
-        this.rivals[c].scriptSpeed = (nextRandom() % 9 * 3584);
-        this.rivals[c].scriptSpeed >>= 2;
+        this.rivals[c].laneOffset = (nextRandom() % 9 * 3584);
+        this.rivals[c].laneOffset >>= 2;
       }
       else
       {
-        this.rivals[c].scriptSpeed = (-nextRandom() % 9 * 3584);
-        this.rivals[c].scriptSpeed >>= 2;
+        this.rivals[c].laneOffset = (-nextRandom() % 9 * 3584);
+        this.rivals[c].laneOffset >>= 2;
       }
     }
   }
@@ -1010,7 +1010,7 @@ public void update(int dt, Input input)
   if (this.state == 0) {
     bonus = 122880 - this.stateTimer * 122880 / 3000;
   }
-  this.world.update(dt, input, -this.playerSprite.tilt << 12, bonus);
+  this.world.update(dt, input, -this.playerSprite.headingDegrees << 12, bonus);
   if (this.state == 2)
   {
     this.playerSprite.lane = -1;
@@ -1037,7 +1037,7 @@ public void update(int dt, Input input)
         r.posY = farthest.posY;
         r.posY = (r.posY < maxZ ? maxZ : r.posY);
         r.posY += nextRandom() % 307200;
-        r.hidden = true;
+        r.ahead = true;
         maxDY = this.world.widthCurve.sample(r.posY) * 191 >> 8;
         if (r.forward) {
           r.posX = (this.world.curveX.sample(r.posY) + nextRandom() % maxDY);
@@ -1053,7 +1053,7 @@ public void update(int dt, Input input)
       else if (r.posY > this.playerSprite.posY + 512000)
       {
         r.posY = (this.playerSprite.posY - 16384);
-        r.hidden = false;
+        r.ahead = false;
         r.posX = (this.world.curveX.sample(r.posY) + nextRandom() % this.world.widthCurve.sample(r.posY));
         r.posZ = (this.world.heightCurve.sample(r.posY) + r.wheelOffset);
         r.prevY = r.posY;
@@ -1063,35 +1063,35 @@ public void update(int dt, Input input)
       }
       if (r.forward)
       {
-        r.maxThrottle = this.rivalSpeeds[c];
-        if (r.hidden)
+        r.cruiseSpeed = this.rivalSpeeds[c];
+        if (r.ahead)
         {
           // overtaking a car earns points
           if (r.posY + 5324 <= this.playerSprite.posY)
           {
             addScore(50);
-            r.hidden = false;
+            r.ahead = false;
           }
         }
         else if (r.posY - 10648 > this.playerSprite.posY) {
-          r.hidden = true;
+          r.ahead = true;
         }
       }
       else
       {
-        r.maxThrottle = (this.rivalSpeeds[c] >> 3);
-        int slowdown = 64 - this.playerSprite.radius * 64 / 102400;
-        r.maxThrottle += (51200 - r.maxThrottle) * slowdown >> 6;
+        r.cruiseSpeed = (this.rivalSpeeds[c] >> 3);
+        int slowdown = 64 - this.playerSprite.speed * 64 / 102400;
+        r.cruiseSpeed += (51200 - r.cruiseSpeed) * slowdown >> 6;
       }
     }
-    if (this.playerSprite.radius > 51200)
+    if (this.playerSprite.speed > 51200)
     {
       if (this.playerSprite.posX < this.world.curveX.sample(this.playerSprite.posY))
       {
         if (this.pendingBonus < 700) {
-          this.pendingBonus += dt * this.playerSprite.radius / 102400;
+          this.pendingBonus += dt * this.playerSprite.speed / 102400;
         } else {
-          this.bonusPoints += dt * this.playerSprite.radius * 100 / 102400 / 1000;
+          this.bonusPoints += dt * this.playerSprite.speed * 100 / 102400 / 1000;
         }
       }
       else
@@ -1188,13 +1188,13 @@ public void paintHud(Graphics g)
   boolean slim = this.screenHeight < 64 ? false : true;
   if (((this.lapBonusStep == 0) && (this.showHud)) || (slim))
   {
-    int kmh = this.playerSprite.radius * 58 / 40960;
+    int kmh = this.playerSprite.speed * 58 / 40960;
     int x = this.hudRight - 23;
     int kw = kmh < 10 ? 1 : kmh < 100 ? 2 : 3;
     drawSymbol(g, 1, x, this.hudBottom - 7);
     drawNumber(g, kmh, x - kw * 7, this.hudBottom - 7);
     drawSymbol(g, 2, this.barX, this.hudBottom - 7);
-    drawDigit(g, this.playerSprite.throttle, this.barX + 23, this.hudBottom - 7);
+    drawDigit(g, this.playerSprite.gear, this.barX + 23, this.hudBottom - 7);
     if ((this.state == 1) && (this.stateTimer <= 1000))
     {
       drawSymbol(g, 0, (this.screenWidth - 23) / 2, (this.screenHeight - 9) / 2);

@@ -253,7 +253,7 @@ public class RoadRenderer
 	    SceneObject other = (SceneObject) objects.elementAt(k);
 	    if (other != player)
 	    {
-		other.onKey(dt);
+		other.update(dt);
 		SceneObject nb = other.findNeighbor(this);
 		if (nb != null && collisionTimer == 0)
 		    collide(other, nb);
@@ -352,7 +352,7 @@ public class RoadRenderer
 		activeCount++;
 		int relY = obj.posZ - cameraHeight + ((dz - 11879) * roadTilt >> 12);
 		int relX = obj.posX - cameraX + ((dz - 11879) * curveSlope >> 12);
-		obj.spriteHeight = screenHeight / 2 - (relY << MeshRenderer.projShift) / dz;
+		obj.spriteY = screenHeight / 2 - (relY << MeshRenderer.projShift) / dz;
 		obj.screenX = screenWidth / 2 + (relX << MeshRenderer.projShift) / dz;
 		if (obj instanceof Car)
 		{
@@ -435,7 +435,7 @@ public class RoadRenderer
     }
     private void collide(SceneObject first, SceneObject second)
     {
-	int diff = second.radius - first.radius;
+	int diff = second.speed - first.speed;
 	int dx = second.posX - first.prevX;
 	int xImpulse = 0;
 	if (dx > 0)

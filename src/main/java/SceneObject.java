@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class SceneObject {
 
-    public int radius;
+    public int speed;
 
     public int[] cosTable;
 
     public int screenX;
     public int screenY;
 
-    public int frameCount;
+    public int targetSpeed;
 
     public int cooldown;// while positive, no interaction takes place
 
@@ -23,7 +23,7 @@ public abstract class SceneObject {
     public int prevY;
     public int prevZ;
 
-    public int spriteHeight;
+    public int spriteY;
 
     public int depthOffset;
 
@@ -31,9 +31,9 @@ public abstract class SceneObject {
 
     public abstract void render(Graphics g, RoadRenderer road);
 
-    public abstract void onKey(int key);
+    public abstract void update(int dt);
 
-    public abstract void interact(SceneObject target, int arg1, int arg2);
+    public abstract void interact(SceneObject target, int push, int speedChange);
 
     public SceneObject() {
         cosTable = new int[91];
@@ -55,13 +55,13 @@ public abstract class SceneObject {
     }
 
 
-    public SceneObject findNeighbor(RoadRenderer level) {
+    public SceneObject findNeighbor(RoadRenderer road) {
         // An object on cooldown neither hits nor gets hit
         if (this.cooldown > 0) {
             return null;
         }
 
-        Vector levelObjects = level.objects;
+        Vector levelObjects = road.objects;
         int velY = this.posY - this.prevY;
         int objCount = levelObjects.size();
 

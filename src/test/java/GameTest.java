@@ -46,28 +46,28 @@ public class GameTest {
 		int start = car.posY;
 		Phone.press(game, Canvas.UP);
 		Phone.frames(game, 10, 100);
-		assertEquals("no gear in the countdown", 0, car.throttle);
+		assertEquals("no gear in the countdown", 0, car.gear);
 		Phone.frames(game, 25, 100);
 		assertEquals(1, game.state);
 		Phone.frames(game, 30, 100);
 		Phone.release(game, Canvas.UP);
-		assertTrue(car.throttle >= 4);
-		assertTrue(car.radius > 60000);
+		assertTrue(car.gear >= 4);
+		assertTrue(car.speed > 60000);
 		assertTrue(car.posY > start + 100000);
-		int offset = car.pitchOffset;
+		int offset = car.sideOffset;
 		Phone.press(game, Canvas.LEFT);
 		Phone.frames(game, 3, 100);
 		Phone.release(game, Canvas.LEFT);
-		assertTrue(car.pitchOffset < offset);
-		offset = car.pitchOffset;
+		assertTrue(car.sideOffset < offset);
+		offset = car.sideOffset;
 		Phone.press(game, Canvas.RIGHT);
 		Phone.frames(game, 6, 100);
 		Phone.release(game, Canvas.RIGHT);
-		assertTrue(car.pitchOffset > offset);
-		int speed = car.radius;
+		assertTrue(car.sideOffset > offset);
+		int speed = car.speed;
 		Phone.press(game, Canvas.FIRE);
 		Phone.frames(game, 5, 100);
-		assertTrue(car.radius < speed - 20000);
+		assertTrue(car.speed < speed - 20000);
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class GameTest {
 		game.world.objects.setSize(1);
 		rival.posY = car.posY + 20000;
 		Phone.frames(game, 1, 20);
-		assertTrue(rival.hidden);
+		assertTrue(rival.ahead);
 		int score = game.score;
 		rival.posY = car.posY - 6000;
 		Phone.frames(game, 1, 20);
@@ -112,7 +112,7 @@ public class GameTest {
 		Main game = Phone.start(false);
 		Car car = Phone.race(game, 0, true);
 		game.world.objects.setSize(1);
-		car.radius = car.frameCount = 102400;
+		car.speed = car.targetSpeed = 102400;
 		drive(game, car, -8000, 20);
 		assertTrue(game.bonusPoints > 0);
 		int score = game.score;
@@ -123,7 +123,7 @@ public class GameTest {
 		drive(game, car, -8000, 20);
 		assertTrue(game.bonusPoints > 0);
 		score = game.score;
-		car.frameCount = 0;
+		car.targetSpeed = 0;
 		drive(game, car, -8000, 20);
 		assertEquals("lost when slowing down", 0, game.bonusPoints);
 		assertEquals(score, game.score);
@@ -131,7 +131,7 @@ public class GameTest {
 
 	private static void drive(Main game, Car car, int offset, int frames) {
 		for (int i = 0; i < frames; i++) {
-			car.pitchOffset = offset;
+			car.sideOffset = offset;
 			Phone.frames(game, 1, 100);
 		}
 	}
@@ -143,23 +143,23 @@ public class GameTest {
 		Car rival = rival(game, true);
 		game.world.objects.setSize(1);
 		game.world.objects.addElement(rival);
-		car.radius = car.frameCount = 102400;
+		car.speed = car.targetSpeed = 102400;
 		game.bonusPoints = 500;
 		rival.posX = car.posX + 2000;
 		rival.posZ = car.posZ;
 		rival.posY = rival.prevY = car.posY + 1500;
-		rival.radius = rival.maxThrottle = 0;
+		rival.speed = rival.cruiseSpeed = 0;
 		Phone.frames(game, 1, 20);
 		assertTrue(car.cooldown > 0);
-		assertTrue(rival.radius > 50000);
-		assertTrue(car.radius < 60000);
+		assertTrue(rival.speed > 50000);
+		assertTrue(car.speed < 60000);
 		assertTrue("pushed apart", car.externalPush < 0 && rival.externalPush > 0);
 		assertEquals("the bonus is lost", 0, game.bonusPoints);
-		assertTrue(car.boostTimer > 0);
+		assertTrue(car.burnTimer > 0);
 		Phone.frames(game, 1, 20);
-		assertFalse("controls off", car.active2);
+		assertFalse("controls off", car.driving);
 		Phone.frames(game, 45, 100);
-		assertTrue(car.active2);
+		assertTrue(car.driving);
 	}
 
 	@Test
@@ -169,12 +169,12 @@ public class GameTest {
 		game.world.objects.setSize(1);
 		int time = game.timeLeft;
 		car.posY = game.world.segmentStarts[2] - 10;
-		car.radius = car.frameCount = 102400;
+		car.speed = car.targetSpeed = 102400;
 		Phone.frames(game, 1, 20);
 		assertTrue(game.timeLeft > time + 20000);
 		Phone.frames(game, 45, 100);
 		car.posY = game.world.segmentStarts[game.world.segmentCount] - 10;
-		car.pitchOffset = 8000;
+		car.sideOffset = 8000;
 		game.bonusPoints = 0;
 		int score = game.score;
 		Phone.frames(game, 2, 20);
