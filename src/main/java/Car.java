@@ -78,7 +78,7 @@ public class Car extends SceneObject {
     private void setTrack(RoadRenderer track, Frame[] sprites) {
         this.track = track;
         this.sprites = sprites;
-        wheelOffset = this.sprites[0].spacing >> 1;
+        wheelOffset = this.sprites[0].worldHeight >> 1;
 
         reset(0, 0, 0);
     }

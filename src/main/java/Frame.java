@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Image;
 public class Frame {
 	public Image image;
 
-	public int originX;
-	public int originY;
-	public int frameWidth;
-	public int frameHeight;
-	public int stride;
+	public int camX;
+	public int camY;
+	public int cameraDistance;
+	public int cullMargin;
+	public int angle;
 
-	public int baseline;
+	public int paletteIndex;
 
-	public int advance;
-	public int spacing;
-	public int padding;
+	public int worldWidth;
+	public int worldHeight;
+	public int worldDepth;
 
 	public int anchorX;
 	public int anchorY;
 
 	public Frame(Image image, MeshRenderer renderer) {
 		this.image = image;
-		this.originX = renderer.camX;
-		this.originY = renderer.camY;
-		this.frameWidth = renderer.cameraDistance;
-		this.frameHeight = renderer.cullMargin;
-		this.stride = renderer.angle;
-		this.baseline = renderer.paletteIndex;
-		this.advance = renderer.scaledWidth;
-		this.spacing = renderer.scaledHeight;
-		this.padding = renderer.scaledDepth;
+		this.camX = renderer.camX;
+		this.camY = renderer.camY;
+		this.cameraDistance = renderer.cameraDistance;
+		this.cullMargin = renderer.cullMargin;
+		this.angle = renderer.angle;
+		this.paletteIndex = renderer.paletteIndex;
+		this.worldWidth = renderer.scaledWidth;
+		this.worldHeight = renderer.scaledHeight;
+		this.worldDepth = renderer.scaledDepth;
 		this.anchorX = renderer.screenX[0];
 		this.anchorY = renderer.screenY[0];
 	}

@@ -1,12 +1,12 @@
 public class ListNode {
-	public int id;
+	public int worldZ;
 
 	public ListNode next;
 	public ListNode prev;
 
-	public Pool pool;
+	public Pool segment;
 
-	public int priority, weight, level;
+	public int kind, worldX, screenX;
 
 	public ListNode insertAfter(ListNode node) {
 		node.prev = this;

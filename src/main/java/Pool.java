@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 // a road segment: its place in the world, its colours, its projection and the roadside object on it
 public class Pool {
 	// world size of the 16 roadside kinds: width, height (the car is 5407 x 4271); those on the road are flat
-	public static int[] levels = {40960, 0, 0, 0, 8192, 4096, 12288, 3072, 3072, 4096, 16384, 16384, 2048, 2048, 20480, 8192};
-	public static int[] weights = {1536, 0, 0, 0, 512, 512, 512, 10240, 10240, 4096, 512, 24576, 6144, 2048, 768, 16384};
+	public static int[] widths = {40960, 0, 0, 0, 8192, 4096, 12288, 3072, 3072, 4096, 16384, 16384, 2048, 2048, 20480, 8192};
+	public static int[] heights = {1536, 0, 0, 0, 512, 512, 512, 10240, 10240, 4096, 512, 24576, 6144, 2048, 768, 16384};
 
 	public int index;
 	public int worldX, worldY, worldZ;
@@ -32,11 +32,11 @@ public class Pool {
 
 	// draws the attached object as a plain rectangle standing on the road line
 	public void drawSprites(Graphics g, Frame[][] frames) {
-		int kind = this.attached.priority & 15;
+		int kind = this.attached.kind & 15;
 		Frame frame = frames[kind][0];
-		int w = (frame.advance << MeshRenderer.projShift) / this.depth;
-		int h = (frame.spacing << MeshRenderer.projShift) / this.depth;
+		int w = (frame.worldWidth << MeshRenderer.projShift) / this.depth;
+		int h = (frame.worldHeight << MeshRenderer.projShift) / this.depth;
 		g.setColor(kind == 0 ? 0xE02020 : 0x2F6F2F);
-		g.fillRect(this.attached.level - (w >> 1), this.screenY - h, w, h);
+		g.fillRect(this.attached.screenX - (w >> 1), this.screenY - h, w, h);
 	}
 }

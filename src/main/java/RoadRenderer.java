@@ -14,7 +14,7 @@ public class RoadRenderer
     public int roadTilt;
     private int rollState;
     public int screenWidth, screenHeight;
-    public Frame[][] stripes;
+    public Frame[][] roadsideFrames;
     public Image backgroundImage;
     private int imageWidth, imageHeight;
     private int horizonShift, skyColor, groundColor;
@@ -63,20 +63,20 @@ public class RoadRenderer
 	    segments[i].index = i;
 	}
 	objects = new Vector();
-	stripes = new Frame[16][];
-	initStripes();
+	roadsideFrames = new Frame[16][];
+	initRoadsideFrames();
 	freeNodes = new Vector();
 	spareList = new Vector();
 	registeredObjects = new Vector();
     }
-    private void initStripes()
+    private void initRoadsideFrames()
     {
 	for (int i = 0; i < 16; i++)
 	{
-	    stripes[i] = new Frame[1];
-	    stripes[i][0] = new Frame();
-	    stripes[i][0].advance = Pool.levels[i];
-	    stripes[i][0].spacing = Pool.weights[i];
+	    roadsideFrames[i] = new Frame[1];
+	    roadsideFrames[i][0] = new Frame();
+	    roadsideFrames[i][0].worldWidth = Pool.widths[i];
+	    roadsideFrames[i][0].worldHeight = Pool.heights[i];
 	}
     }
     public void start(Car player)
@@ -208,7 +208,7 @@ public class RoadRenderer
 	}
 	roadTilt = rollState >> 12;
 
-	while (spriteHead != null && spriteHead.id < cameraZ)
+	while (spriteHead != null && spriteHead.worldZ < cameraZ)
 	{
 	    freeNodes.addElement(spriteHead);
 	    spriteHead = spriteHead.unlink();
@@ -290,7 +290,7 @@ public class RoadRenderer
 	    cur.screenRight = ((relX + width / 2) << MeshRenderer.projShift) / dz + screenWidth / 2;
 	    cur.depth = dz;
 	    if (cur.attached != null)
-		cur.attached.level = ((cur.attached.weight - cameraX + ((dz - 11879) * curveSlope >> 12)) << MeshRenderer.projShift) / dz + screenWidth / 2;
+		cur.attached.screenX = ((cur.attached.worldX - cameraX + ((dz - 11879) * curveSlope >> 12)) << MeshRenderer.projShift) / dz + screenWidth / 2;
 
 	    if (prev == null)
 	    {
@@ -424,7 +424,7 @@ public class RoadRenderer
 	    if (n != segCount - 1)
 	    {
 		if (cur.attached != null)
-		    cur.drawSprites(graphics, stripes);
+		    cur.drawSprites(graphics, roadsideFrames);
 	    }
 	    if (segIdx < 0)
 		segIdx = 99;
@@ -624,12 +624,12 @@ public class RoadRenderer
 	    if (slot.worldX - lastSegX > lastSegX - prevSegX + 682)
 	    {
 		ListNode node = createSprite(slot, 521);
-		node.weight -= (slot.width >> 1) + 16 * 8;
+		node.worldX -= (slot.width >> 1) + 16 * 8;
 	    }
 	    else if (slot.worldX - lastSegX < lastSegX - prevSegX - 682)
 	    {
 		ListNode node = createSprite(slot, 521);
-		node.weight += (slot.width >> 1) + 16 * 8;
+		node.worldX += (slot.width >> 1) + 16 * 8;
 	    }
 	}
 	if (slot.attached == null && (segGroup & 3) == 1 && (nextRandom() & 1023) < 730)
@@ -656,19 +656,19 @@ public class RoadRenderer
 		{
 		    case 7:
 		    case 8:
-			obj.weight += signX * ((slot.width >> 1) + 128 + (slot.width * (nextRandom() & 127) >> 8));
+			obj.worldX += signX * ((slot.width >> 1) + 128 + (slot.width * (nextRandom() & 127) >> 8));
 			break;
 		    case 11:
-			obj.weight += signX * ((slot.width >> 1) + 256 * 64);
+			obj.worldX += signX * ((slot.width >> 1) + 256 * 64);
 			break;
 		    case 12:
-			obj.weight += signX * ((slot.width >> 1) + 16 * 8);
+			obj.worldX += signX * ((slot.width >> 1) + 16 * 8);
 			break;
 		    case 13:
-			obj.weight -= slot.width >> 1;
+			obj.worldX -= slot.width >> 1;
 			break;
 		    case 15:
-			obj.weight += signX * ((slot.width >> 1) + 8 * 1024 + (slot.width * (nextRandom() & 127) >> 8));
+			obj.worldX += signX * ((slot.width >> 1) + 8 * 1024 + (slot.width * (nextRandom() & 127) >> 8));
 			break;
 		}
 	    }
@@ -704,10 +704,10 @@ public class RoadRenderer
 	{
 	    node = new ListNode();
 	}
-	node.weight = segment.worldX;
-	node.id = segment.worldZ;
-	node.priority = kind;
-	node.pool = segment;
+	node.worldX = segment.worldX;
+	node.worldZ = segment.worldZ;
+	node.kind = kind;
+	node.segment = segment;
 	segment.attached = node;
 	insertSprite(node);
 	return node;
