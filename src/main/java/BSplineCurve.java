@@ -31,9 +31,9 @@ public class BSplineCurve extends Curve
 	}
     }
 
-    public BSplineCurve(int[] values, int[] starts, int p)
+    public BSplineCurve(int[] indices, int[] values, int period)
     {
-	super(values, starts, p);
+	super(indices, values, period);
     }
     public int sample(int position)
     {
