@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -576,7 +577,7 @@ public void buildLevel()
       a4 = a4 * 12868 / 180;
       renderer.resetTransform();
       renderer.rotate(a4);
-      if (((MeshData) renderer.mesh).uvA != null)
+      if (renderer.mesh.uvA != null)
       {
         allFrames[i] = renderer.renderTextured(this.trackData);
       }
@@ -631,7 +632,7 @@ public void buildLevel()
 		renderer.cameraDistance = -((int)r + a2);
 		renderer.resetTransform();
 		renderer.rotate(12868);
-		if (((MeshData) renderer.mesh).uvA != null)
+		if (renderer.mesh.uvA != null)
 		{
 			A[i] = renderer.renderTextured(this.trackData);
 		}
@@ -642,7 +643,7 @@ public void buildLevel()
 		renderer.cameraDistance = -((int)r + a2);
 		renderer.resetTransform();
 		renderer.rotate(0);
-		if (((MeshData) renderer.mesh).uvA != null)
+		if (renderer.mesh.uvA != null)
 		{
 			B[i] = renderer.renderTextured(this.trackData);
 		}
@@ -1376,9 +1377,9 @@ public void drawTime(Graphics g, int x, int y, int t, boolean placed)
 
 public void keyPressed(int keyCode)
 {
-  int i = this.canvas.getGameAction(keyCode);
-  if (((this.mode == 2) || (this.mode == 3) || (this.mode == 4)) && (i == 8)) {
-    keyCode = this.canvas.getKeyCode(2);
+  int action = this.canvas.getGameAction(keyCode);
+  if (((this.mode == 2) || (this.mode == 3) || (this.mode == 4)) && (action == Canvas.FIRE)) {
+    keyCode = this.canvas.getKeyCode(Canvas.LEFT);
   }
   super.keyPressed(keyCode);
 }
@@ -1392,7 +1393,7 @@ public static int nextRandom()
 public static void addScore(int score)
 {
   if (instance != null) {
-    ((BaseCanvas)instance).score += score;
+    instance.score += score;
   }
 }
 }
