@@ -9,7 +9,7 @@ public class GameCanvasView extends Canvas implements RenderSurface {
         return 0;
     }
 
-    public void drawSprite(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+    public void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
         // No-op on this surface
     }
 

@@ -337,7 +337,7 @@ public class MeshRenderer {
             int pointY3 = this.screenY[vertB];
             int pointY4 = this.screenY[vertC];
             if (this.mesh.faceColors != null) {
-                this.surface.drawSprite(
+                this.surface.fillTriangle(
                         g,
                         xA,
                         pointY2,
@@ -347,7 +347,7 @@ public class MeshRenderer {
                         pointY4,
                         this.mesh.faceColors[this.mesh.faceColorIndex[face]]);
             } else {
-                this.surface.drawSprite(
+                this.surface.fillTriangle(
                         g,
                         xA,
                         pointY2,

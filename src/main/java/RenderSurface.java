@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public interface RenderSurface {
 	public int getState();
 
-	public void drawSprite(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color);
+	public void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color);
 
 	public Image createSolidImage(int w, int h, int color);
 

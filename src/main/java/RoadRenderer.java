@@ -567,8 +567,8 @@ public class RoadRenderer
 	    if (didFill == false)
 	    {
 		int rollColor = colorC;
-		BaseCanvas.surface.drawSprite(graphics, fillLeft, y1, fillRight, y1, lr1.screenRight, lr1.screenY, rollColor);
-		BaseCanvas.surface.drawSprite(graphics, lr1.screenRight, lr1.screenY, lr1.screenLeft, lr1.screenY, fillLeft, y1, rollColor);
+		BaseCanvas.surface.fillTriangle(graphics, fillLeft, y1, fillRight, y1, lr1.screenRight, lr1.screenY, rollColor);
+		BaseCanvas.surface.fillTriangle(graphics, lr1.screenRight, lr1.screenY, lr1.screenLeft, lr1.screenY, fillLeft, y1, rollColor);
 	    }
 	}
 	// Dashed centre line on every other segment
