@@ -57,12 +57,12 @@ public class Main extends BaseCanvas
 	private int symbolWidth;
 	private int scoreShown;
 	private int bonusFlash;
-	public short[] trackData;
+	public short[] carTexture;
 	private int[] rivalSpeeds=new int[6];
-	private short[]trackCells;
-	private int trackCols;
-	private int trackRows;
-	private int trackTransparent;
+	private short[]texturePixels;
+	private int textureWidth;
+	private int textureHeight;
+	private int textureTransparent;
 
 public Main()
 {
@@ -553,8 +553,8 @@ public void buildLevel()
   this.digitWidth = this.digitImage.getWidth();
   this.symbolWidth = this.symbolImage.getWidth();
   MeshRenderer renderer = new MeshRenderer(new BinaryResourceLoader(this), 6921);
-  loadTrack("/ct");
-  this.trackData = this.trackCells;
+  loadTexture("/ct");
+  this.carTexture = this.texturePixels;
   try
   {
     allFrames = new Frame[7];
@@ -579,17 +579,17 @@ public void buildLevel()
       renderer.rotate(a4);
       if (renderer.mesh.uvA != null)
       {
-        allFrames[i] = renderer.renderTextured(this.trackData);
+        allFrames[i] = renderer.renderTextured(this.carTexture);
       }
       else
       {
         allFrames[i] = renderer.renderToImage();
       }
     }
-    // recolor bluish palette entries to a yellow tone for the rival cars
-    for (i = this.trackData.length - 1; i >= 0; i--)
+    // recolor reddish palette entries to a yellow tone for the rival cars
+    for (i = this.carTexture.length - 1; i >= 0; i--)
     {
-      short value = this.trackData[i];
+      short value = this.carTexture[i];
       int c2 = value & 0xF;
       int c1 = (value & 0xF0) >> 4;
       int bb = (value & 0xF00) >> 8;
@@ -608,7 +608,7 @@ public void buildLevel()
         c1 = k;
         c2 = 0;
       }
-      this.trackData[i] = ((short)(value & 0xF000 | bb << 8 | c1 << 4 | c2));
+      this.carTexture[i] = ((short)(value & 0xF000 | bb << 8 | c1 << 4 | c2));
     }
 	int n = 10;
 	int startH = 40;
@@ -634,7 +634,7 @@ public void buildLevel()
 		renderer.rotate(12868);
 		if (renderer.mesh.uvA != null)
 		{
-			A[i] = renderer.renderTextured(this.trackData);
+			A[i] = renderer.renderTextured(this.carTexture);
 		}
 		else
 		{
@@ -645,7 +645,7 @@ public void buildLevel()
 		renderer.rotate(0);
 		if (renderer.mesh.uvA != null)
 		{
-			B[i] = renderer.renderTextured(this.trackData);
+			B[i] = renderer.renderTextured(this.carTexture);
 		}
 		else
 		{
@@ -679,9 +679,9 @@ public void buildLevel()
 }
 
 // reads a paletted image: flags, transparent index, width, height, palette, then one index per cell
-public void loadTrack(String name)
+public void loadTexture(String name)
 {
-	this.trackCells = null;
+	this.texturePixels = null;
 	System.gc();
 	
 	InputStream inStream = null;
@@ -690,30 +690,30 @@ public void loadTrack(String name)
 		inStream = getClass().getResourceAsStream(name);
 		int headerByte1 = inStream.read();
 		
-		this.trackTransparent = inStream.read();
+		this.textureTransparent = inStream.read();
 		boolean hasAlpha = (headerByte1 & 1) != 0;
 		if (!hasAlpha) {
-			this.trackTransparent = -1;
+			this.textureTransparent = -1;
 		}
-		this.trackCols = inStream.read();this.trackCols |= inStream.read() << 8;
-		this.trackRows = inStream.read();this.trackRows |= inStream.read() << 8;
+		this.textureWidth = inStream.read();this.textureWidth |= inStream.read() << 8;
+		this.textureHeight = inStream.read();this.textureHeight |= inStream.read() << 8;
 		int paletteSize = inStream.read() + 1;
 		
 		short[] palette = new short[paletteSize];
 		for (int i = 0; i < paletteSize; i++) {
 			short rgb = (short) ((inStream.read() & 0xF0) << 4 | inStream.read() & 0xF0 | (inStream.read() & 0xF0) >> 4);
-			if (i != trackTransparent) {
+			if (i != textureTransparent) {
 				rgb |= 61440;
 			}
 			palette[i] = rgb;
 		}
-		this.trackCells = new short[this.trackRows * this.trackCols];
-		int cellCount = this.trackRows * this.trackCols;
+		this.texturePixels = new short[this.textureHeight * this.textureWidth];
+		int cellCount = this.textureHeight * this.textureWidth;
 		for (int i = 0; i < cellCount; i++)
 		{
 			int idx = inStream.read();
 		
-			this.trackCells[i] = palette[idx];
+			this.texturePixels[i] = palette[idx];
 		}
 		
 	}

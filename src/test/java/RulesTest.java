@@ -105,14 +105,14 @@ public class RulesTest {
 		renderer.computeFaceVisibility();
 		assertEquals(8, renderer.visibleFaceCount);
 
-		game.loadTrack("/ct");
-		short[] texels = (short[]) Phone.get(game, "trackCells");
+		game.loadTexture("/ct");
+		short[] texels = (short[]) Phone.get(game, "texturePixels");
 		assertEquals(64 * 64, texels.length);
 		assertEquals((short) 0xFC11, texels[0]);
 		assertEquals((short) 0xF223, texels[64 * 64 - 1]);
 		// the rivals' texture: the red body turned yellow, the windows kept
-		assertEquals(game.trackData[0] & 0xFFF, (game.trackData[0] & 0xF00) >> 4 | (game.trackData[0] & 0xF00));
-		assertEquals(texels[64 * 64 - 1], game.trackData[64 * 64 - 1]);
+		assertEquals(game.carTexture[0] & 0xFFF, (game.carTexture[0] & 0xF00) >> 4 | (game.carTexture[0] & 0xF00));
+		assertEquals(texels[64 * 64 - 1], game.carTexture[64 * 64 - 1]);
 	}
 
 	@Test
