@@ -566,9 +566,8 @@ public class RoadRenderer
 	    }
 	    if (didFill == false)
 	    {
-		int rollColor = colorC;
-		BaseCanvas.surface.fillTriangle(graphics, fillLeft, y1, fillRight, y1, lr1.screenRight, lr1.screenY, rollColor);
-		BaseCanvas.surface.fillTriangle(graphics, lr1.screenRight, lr1.screenY, lr1.screenLeft, lr1.screenY, fillLeft, y1, rollColor);
+		BaseCanvas.surface.fillTriangle(graphics, fillLeft, y1, fillRight, y1, lr1.screenRight, lr1.screenY, colorC);
+		BaseCanvas.surface.fillTriangle(graphics, lr1.screenRight, lr1.screenY, lr1.screenLeft, lr1.screenY, fillLeft, y1, colorC);
 	    }
 	}
 	// Dashed centre line on every other segment
@@ -693,7 +692,6 @@ public class RoadRenderer
     }
     private ListNode createSprite(Pool segment, int kind)
     {
-	Object unused = null;
 	ListNode node;
 	if (freeNodes.size() > 0)
 	{
