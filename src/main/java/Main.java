@@ -14,8 +14,8 @@ public class Main extends BaseCanvas
 	private String displayText;
 	public static int seed = (int)System.currentTimeMillis();
 	private int bestScore;
-	private Frame[] trackLayersA;
-	private Frame[] trackLayersB;
+	private Frame[] rearFrames;
+	private Frame[] frontFrames;
 	private int slideOffsetA;
 	private int slideOffsetB;
 	private int transitionProgress;
@@ -617,8 +617,8 @@ public void buildLevel()
 	
 	A = new Frame[n];
 	B = new Frame[n];
-	trackLayersA = A;
-	trackLayersB = B;
+	rearFrames = A;
+	frontFrames = B;
 	renderer.camX = 0;
 	renderer.camY = 4096;
 	for (i = 0; i < n; i++)
@@ -794,10 +794,10 @@ private static final int[] backgroundTints = {
 private static final int[] backgroundShades = {
   -4539202,-196868,-4407620};
 
-private static final int[] laneWidths = {
+private static final int[] segmentLengths = {
   2883584,3932160,1835008,5505024,2359296};
 
-private static final int[] laneCounts = {
+private static final int[] segmentCounts = {
   3,2,4,2,3};
 
 private static final int[][] bandColors = {
@@ -815,19 +815,19 @@ private void loadLevel(int n)
   Image i = surface.loadImage(backgroundPaths[band]);
   this.world.setBackground(i, 42 * i.getHeight() >> 6, backgroundTints[band], backgroundShades[band]);
   this.world.stripeColors = bandColors[(this.levelIndex % 5)];
-  this.world.segmentLength = laneWidths[(this.levelIndex % 5)];
-  this.world.segmentCount = laneCounts[(this.levelIndex % 5)];
+  this.world.segmentLength = segmentLengths[(this.levelIndex % 5)];
+  this.world.segmentCount = segmentCounts[(this.levelIndex % 5)];
   this.rivalCount = min(2 + this.levelIndex, 6);
   for (int c = 0; c < this.rivalCount; c++) {
     if (c < this.rivalCount / 2)
     {
       this.rivals[c].forward = false;
-      this.rivals[c].sprites = this.trackLayersB;
+      this.rivals[c].sprites = this.frontFrames;
     }
     else
     {
       this.rivals[c].forward = true;
-      this.rivals[c].sprites = this.trackLayersA;
+      this.rivals[c].sprites = this.rearFrames;
     }
   }
   try
@@ -837,9 +837,9 @@ private void loadLevel(int n)
     for (int i1 = this.levelIndex % 5 * 3; i1 > 0; i1--) {
       readIntArray(is);readSignedBytes(is);
     }
-    this.world.curveX = new BSplineCurve(readIntArray(is), readSignedBytes(is), laneWidths[(this.levelIndex % 5)]);
-    this.world.widthCurve = new InterpolatedCurve(readIntArray(is), readSignedBytes(is), laneWidths[(this.levelIndex % 5)]);
-    this.world.heightCurve = new BSplineCurve(readIntArray(is), readSignedBytes(is), laneWidths[(this.levelIndex % 5)]);
+    this.world.curveX = new BSplineCurve(readIntArray(is), readSignedBytes(is), segmentLengths[(this.levelIndex % 5)]);
+    this.world.widthCurve = new InterpolatedCurve(readIntArray(is), readSignedBytes(is), segmentLengths[(this.levelIndex % 5)]);
+    this.world.heightCurve = new BSplineCurve(readIntArray(is), readSignedBytes(is), segmentLengths[(this.levelIndex % 5)]);
     is.close();
   }
   catch (Exception ex)

@@ -20,7 +20,7 @@ public class GameTest {
 		for (int i = 0; i < 7; i++) {
 			assertTrue(player.sprites[i].image.getWidth() > 10);
 		}
-		Frame[] rivals = (Frame[]) Phone.get(game, "trackLayersA");
+		Frame[] rivals = (Frame[]) Phone.get(game, "rearFrames");
 		assertTrue(rivals[0].image.getWidth() > rivals[9].image.getWidth());
 		assertTrue(Phone.frames(game, 15, 100).indexOf("Best: 777|") >= 0);
 	}
